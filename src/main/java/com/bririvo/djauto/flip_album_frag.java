@@ -417,7 +417,7 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
             holder.artist.setText(album_cursor.getString(album_cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.ARTIST)));
 
 
-            id= album_cursor.getString(album_cursor.getColumnIndex(MediaStore.Audio.AlbumColumns._ID));
+            id= album_cursor.getString(album_cursor.getColumnIndex(MediaStore.Audio.Albums._ID));
             holder.id=id;
 
 

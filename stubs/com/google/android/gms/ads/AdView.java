@@ -1,0 +1,33 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Stand-in for the Mobile Ads SDK's banner: a plain view that shows nothing. No ad is ever served
+ * and the listener is never called back (the app's onAdFailedToLoad asks for a new ad, so a
+ * failure reported from loadAd would loop).
+ */
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public void setAdListener(AdListener listener) {
+    }
+
+    public boolean isLoading() {
+        return false;
+    }
+
+    public void resume() {
+    }
+
+    public void pause() {
+    }
+}
