@@ -245,6 +245,7 @@ public class DJ_Auto extends Service {
         // The focus listener and media session are built once, on the first start command; later
         // starts only handle their intent.
         if (mManager == null) {
+            mManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
 
 
             focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
@@ -874,9 +875,7 @@ public class DJ_Auto extends Service {
 
 
                         Intent Pause = new Intent(context, DJ_Auto.class);
-                        // "Pause" is not an action handleIntent checks, so this intent changes
-                        // nothing.
-                        Pause.setAction("Pause");
+                        Pause.setAction("action_pause");
                         handleIntent(Pause);
                     }
                 }
