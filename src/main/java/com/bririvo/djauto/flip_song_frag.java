@@ -416,7 +416,8 @@ public class flip_song_frag extends Fragment {
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             "is_music = 1 and _id = " + delete_song.ID, null);
                     // The song list is queried again so the adapter's count and rows reflect the
-                    // removal.
+                    // removal, and list drops it so positions keep matching.
+                    list.remove(delete_song);
                     songlist = getsongs(getActivity().getContentResolver());
                     lview_adapter.notifyDataSetChanged();
                     Toast.makeText(MainActivity.main,delete_song.Song +" deleted.",Toast.LENGTH_SHORT).show();

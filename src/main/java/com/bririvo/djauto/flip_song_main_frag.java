@@ -188,9 +188,8 @@ public class flip_song_main_frag extends Fragment {
 
             try{
                 songlist.moveToFirst();
-                // This copy of the cursor into list happens only once, when the adapter is built.
-                // A later requery of songlist does not rebuild list, so positions used from list
-                // can then point at other rows than the ones the view shows.
+                // This copy of the cursor into list happens only once, when the adapter is built;
+                // a delete removes its entry from list when it requeries songlist.
                 while(!(songlist == null)){
                     if(songlist.isAfterLast())
                         break;
@@ -395,8 +394,8 @@ public class flip_song_main_frag extends Fragment {
                 if(MainActivity.display == null || !Song.Song.equals(MainActivity.display.Path)){d = s.delete();}
                 if(d){
                     getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"is_music = 1 and _id = ?",new String[]{Song.ID});
-                    // Requerying refreshes the count and the rows the list shows, but list keeps
-                    // the deleted entry, so positions can shift against it.
+                    // The row leaves list too, so list positions keep matching the requeried rows.
+                    list.remove(Song);
                     songlist = getsongs(getActivity().getContentResolver());
                     lview_adapter.notifyDataSetChanged();
                     Toast.makeText(MainActivity.main,""+Song.Song+" deleted.",Toast.LENGTH_SHORT).show();

@@ -110,7 +110,7 @@ public class flip_song_pl_frag extends Fragment {
                         if (item.getItemId() == R.id.rem_pl) {
                             // PID holds the _ID column of the row, and removeSong uses it with the
                             // playlist id in where.
-                            MainActivity.removeSong(where, list.get(position).PID);
+                            MainActivity.removeSong(where, list.remove(position).PID);
                             // Query again so that getCount reflects the removed row.
                             songlist = getsongs(getActivity().getContentResolver());
                             lview_adapter.notifyDataSetChanged();
@@ -294,6 +294,7 @@ public class flip_song_pl_frag extends Fragment {
                     //refreshing db
                     getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             "is_music = 1 and _id = " + delete_song.ID, null);
+                    list.remove(delete_song);
                     songlist = getsongs(getActivity().getContentResolver());
                     lview_adapter.notifyDataSetChanged();
 

@@ -243,13 +243,12 @@ public class search_frag extends android.support.v4.app.Fragment
         // ASCII case.
         search = search.toUpperCase();
 
-        String video = "and 0 = 1";
         // Durations are in milliseconds. Only tracks longer than 59000 ms (59 s) and shorter than
         // 599000 ms (9 min 59 s) are listed, in both branches.
         String duration = "and duration > 59000";
         String duration_m = "and duration < 599000";
 
-        String where = "is_music = 1 " + video + " " + duration + " " + duration_m;
+        String where = "is_music = 1 " + duration + " " + duration_m;
         String title = "title";
         String album = "album";
         String artist = "artist";
@@ -438,6 +437,7 @@ public class search_frag extends android.support.v4.app.Fragment
                     getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"is_music = 1 and _id = " + delete_song.ID,null);
                     // A null search reuses the last search text, so the refreshed list keeps the
                     // current filter.
+                    list.remove(delete_song);
                     cursor  = getsongs(getActivity().getContentResolver(),null);
                     lview_adapter.notifyDataSetChanged();
                     Toast.makeText(MainActivity.main,delete_song.Song + " deleted.",Toast.LENGTH_SHORT).show();
