@@ -327,7 +327,9 @@ public class flip_playlist_frag extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				// The confirm button only closes the window; no playlist is removed here.
+				MainActivity.deletePlaylist(id);
+				cursor=getcursor(contentresolver);
+				ladapter.notifyDataSetChanged();
 				popupWindow.dismiss();
 			}
 		});

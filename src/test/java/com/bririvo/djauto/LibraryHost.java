@@ -48,7 +48,7 @@ abstract class LibraryHost {
     ContentResolver resolver;
     File folder;
     long sky, rain, ann, bob, rock, unnamed;
-    long apple, blue, cloud;
+    long apple, blue, cloud, shortSong;
 
     @Before
     public void openBehindTheCheck() throws IOException {
@@ -64,7 +64,7 @@ abstract class LibraryHost {
         blue = song("Blue", ann, sky, 200_000, 2);
         apple = song("Apple", ann, sky, 125_000, 1);
         cloud = song("Cloud", bob, rain, 300_000, 1);
-        song("Short", bob, rain, 30_000, 2);
+        shortSong = song("Short", bob, rain, 30_000, 2);
         insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", "Note", "_data", file("Note"),
                 "is_music", 0, "duration", 100_000);
         rock = insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, "name", "Rock");
