@@ -51,21 +51,18 @@ public class MediaSessionTest extends ServiceHost {
     }
 
     void playing(String song) throws Exception {
-        await(song + " playing", () -> showing(song, false));
-        await("state playing", () -> {
-            try {
-                return state() == PlaybackStateCompat.STATE_PLAYING;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        shows(song, false, PlaybackStateCompat.STATE_PLAYING);
     }
 
     void paused(String song) throws Exception {
-        await(song + " paused", () -> showing(song, true));
-        await("state paused", () -> {
+        shows(song, true, PlaybackStateCompat.STATE_PAUSED);
+    }
+
+    void shows(String song, boolean paused, int sessionState) throws Exception {
+        await(song + (paused ? " paused" : " playing"), () -> showing(song, paused));
+        await("session state " + sessionState, () -> {
             try {
-                return state() == PlaybackStateCompat.STATE_PAUSED;
+                return state() == sessionState;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

@@ -37,6 +37,7 @@ public class PlayerServiceTest extends ServiceHost {
     @Test
     public void nextPlayTogglesShuffleAndRepeatReachThePlayer() throws Exception {
         select(0);
+        await("song a playing", () -> showing("Song a", false));
         send("Next");
         await("song b playing", () -> showing("Song b", false));
         assertFalse(player("a").isReallyPlaying());
