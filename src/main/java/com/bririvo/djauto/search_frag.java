@@ -435,9 +435,9 @@ public class search_frag extends android.support.v4.app.Fragment
                 if(deleted)
                 {
                     getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"is_music = 1 and _id = " + delete_song.ID,null);
+                    list.remove(delete_song);
                     // A null search reuses the last search text, so the refreshed list keeps the
                     // current filter.
-                    list.remove(delete_song);
                     cursor  = getsongs(getActivity().getContentResolver(),null);
                     lview_adapter.notifyDataSetChanged();
                     Toast.makeText(MainActivity.main,delete_song.Song + " deleted.",Toast.LENGTH_SHORT).show();
