@@ -77,7 +77,7 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
-    /** The rows a URI reads; member views take the genre or playlist id as their first argument. */
+    /** The rows a URI reads. */
     private static String source(int match) {
         switch (match) {
             case ALBUMS: return "(SELECT a._id, a.album, a.artist, a.artist_id, a.album_art,"
@@ -87,11 +87,10 @@ public class MediaStoreProvider extends ContentProvider {
                     + " FROM artists r JOIN audio ON audio.artist_id = r._id GROUP BY r._id)";
             // A genre member row is the song itself (its _id is the audio id).
             case GENRE_MEMBERS: return "(SELECT audio.*, m.audio_id, m.genre_id FROM genre_members m"
-                    + " JOIN audio ON audio._id = m.audio_id WHERE m.genre_id = ?)";
+                    + " JOIN audio ON audio._id = m.audio_id)";
             // A playlist member row has its own _id, with the song's columns beside it.
             case PLAYLIST_MEMBERS: return "(SELECT m._id, m.audio_id, m.play_order, m.playlist_id, "
-                    + AUDIO_COLUMNS + " FROM playlist_members m JOIN audio ON audio._id = m.audio_id"
-                    + " WHERE m.playlist_id = ?)";
+                    + AUDIO_COLUMNS + " FROM playlist_members m JOIN audio ON audio._id = m.audio_id)";
             default: return table(match);
         }
     }
@@ -102,19 +101,32 @@ public class MediaStoreProvider extends ContentProvider {
         return match;
     }
 
-    /** The path's id (genre or playlist) first, then the caller's arguments. */
+    /** The column that the genre or playlist id in a URI's path picks rows by; null when it has none. */
+    private static String pathIdColumn(int match) {
+        switch (match) {
+            case GENRE_MEMBERS: return "genre_id";
+            case PLAYLIST_MEMBERS: return "playlist_id";
+            case PLAYLIST: return "_id";
+            default: return null;
+        }
+    }
+
+    /** content://media/external/audio/playlists/N/...: the id is the fourth segment. */
+    private static String pathId(Uri uri) {
+        return uri.getPathSegments().get(3);
+    }
+
+    /** The path's id first, then the caller's arguments. */
     private static String[] arguments(Uri uri, int match, String[] selectionArgs) {
         List<String> args = new ArrayList<>();
-        // content://media/external/audio/playlists/N/...: the id is the fourth segment.
-        if (match == GENRE_MEMBERS || match == PLAYLIST_MEMBERS || match == PLAYLIST) {
-            args.add(uri.getPathSegments().get(3));
-        }
+        if (pathIdColumn(match) != null) args.add(pathId(uri));
         if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
         return args.toArray(new String[0]);
     }
 
+    /** The path's id, if any, and the caller's selection. */
     private static String where(int match, String selection) {
-        String own = match == PLAYLIST ? "_id = ?" : null;
+        String own = pathIdColumn(match) == null ? null : pathIdColumn(match) + " = ?";
         if (TextUtils.isEmpty(selection)) return own;
         return own == null ? selection : own + " AND (" + selection + ")";
     }
@@ -137,8 +149,9 @@ public class MediaStoreProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         int match = match(uri);
         ContentValues row = new ContentValues(values);
-        if (match == GENRE_MEMBERS) row.put("genre_id", Long.parseLong(uri.getPathSegments().get(3)));
-        if (match == PLAYLIST_MEMBERS) row.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));
+        if (match == GENRE_MEMBERS || match == PLAYLIST_MEMBERS) {
+            row.put(pathIdColumn(match), Long.parseLong(pathId(uri)));
+        }
         long id = db.insert(table(match), null, row);
         if (id < 0) return null;
         getContext().getContentResolver().notifyChange(uri, null);
@@ -159,10 +172,6 @@ public class MediaStoreProvider extends ContentProvider {
     private int change(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = match(uri);
         String where = where(match, selection);
-        if (match == GENRE_MEMBERS || match == PLAYLIST_MEMBERS) {
-            String owner = match == GENRE_MEMBERS ? "genre_id = ?" : "playlist_id = ?";
-            where = TextUtils.isEmpty(selection) ? owner : owner + " AND (" + selection + ")";
-        }
         String[] args = arguments(uri, match, selectionArgs);
         int count = values == null ? db.delete(table(match), where, args)
                 : db.update(table(match), values, where, args);
