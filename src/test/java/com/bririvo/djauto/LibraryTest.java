@@ -39,6 +39,7 @@ public class LibraryTest extends LibraryHost {
 
     @Test
     public void mainScreenPagesAndTheSongList() {
+        assertTrue(activity.findViewById(R.id.vpager).getHeight() > 0);
         ViewGroup titles = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.vpager)).getChildAt(0);
         String[] expected = {"SONG", "ALBUM", "ARTIST", "GENRE", "PLAYLIST"};
         for (int i = 0; i < expected.length; i++) {
