@@ -168,9 +168,12 @@ abstract class LibraryHost {
         return MainActivity.manager.findFragmentByTag(tag).getView();
     }
 
+    static PopupWindow popupWindow() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
     static View popup() {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return window.getContentView();
+        return popupWindow().getContentView();
     }
 
     /** The intents sent to the service since the last call, oldest first. */

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -123,14 +122,14 @@ public class PlayScreenTest extends LibraryHost {
         MainActivity.rate = 'N';
         MainActivity.later = 0;
         tap(list(R.id.flipssong), 0);
-        PopupWindow prompt = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow prompt = popupWindow();
         assertNotNull(prompt.getContentView().findViewById(R.id.rate));
 
         prompt.getContentView().findViewById(R.id.later).performClick();
         assertEquals('L', MainActivity.rate);
         assertTrue(System.currentTimeMillis() - MainActivity.later < 5_000);
         tap(list(R.id.flipssong), 1);
-        assertSame(prompt, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertSame(prompt, popupWindow());
     }
 
     @Test

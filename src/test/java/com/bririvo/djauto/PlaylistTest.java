@@ -2,7 +2,6 @@ package com.bririvo.djauto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.provider.MediaStore;
@@ -12,7 +11,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,7 +98,7 @@ public class PlaylistTest extends LibraryHost {
         menu(playlists, 0, R.id.delete_pl);
         popup().findViewById(R.id.delete_create).performClick();
         idle();
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertFalse(popupWindow().isShowing());
         assertEquals(0, list(R.id.flipartist).getCount());
         assertFalse(resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, "_id = ?",
                 new String[]{String.valueOf(mix)}, null).moveToFirst());
