@@ -525,6 +525,7 @@ public class DJ_Auto extends Service {
 
         unregisterReceiver(DJReceiver);
         audioManager.unregisterMediaButtonEventReceiver(coponentname);
+        audioManager.abandonAudioFocus(focusChangeListener);
 
         super.onDestroy();
     }
@@ -549,9 +550,8 @@ public class DJ_Auto extends Service {
 
             Noti_img = getalbumnotiart(song_album_id);
 
-            // Compares references, not contents; it only matches the "" literal from
-            // getalbumnotiart. A null result goes to the else branch.
-            if (Noti_img == "") {
+            // No album list (null) or no image for the album ("") shows the default image.
+            if (Noti_img == null || Noti_img.isEmpty()) {
 
                 if (artist_art == null) {
                     try {
@@ -864,7 +864,8 @@ public class DJ_Auto extends Service {
                         //play/pause
 
                         Intent Play = new Intent(context, DJ_Auto.class);
-                        // Play/pause always sends "Play"; this never pauses.
+                        // "Play" toggles: DJ_Player.Play pauses a playing song and resumes a
+                        // paused one.
                         Play.setAction("Play");
                         handleIntent(Play);
                     }

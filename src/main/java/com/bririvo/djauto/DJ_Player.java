@@ -125,7 +125,7 @@ public class DJ_Player {
 	 * Types are compared with ==, so callers must pass these exact string literals. Returns index
 	 * 0 with no path when the list is null.
 	 */
-	public song_status getsong(String type,int set_cur)
+	public synchronized song_status getsong(String type,int set_cur)
 	{
 		song_status ss = new song_status();
 		if(list == null) 
@@ -240,6 +240,7 @@ public class DJ_Player {
 	
 	public void destroy()
 	{
+		END = true;
 		if(valid(player1) == true) player1.End = true;
 		if(valid(player2) == true) player2.End = true;
 	}
@@ -255,7 +256,7 @@ public class DJ_Player {
             
             while(END == false)
             {
-                while(pause == false)
+                while(pause == false && END == false)
                 {
                     try { 
                         
@@ -362,6 +363,12 @@ public class DJ_Player {
                         fade_count+=50;                       
                     
                     } catch (Exception e) {  
+                    	new errorlog("{milliseconds: '" + Long.toString(System.currentTimeMillis()) + "', log: 'selector', error:  '" + e.toString() + "' }, \n");
+                    	try {
+                    		Thread.sleep(50);
+                    	} catch (InterruptedException ie) {
+                    		ie.printStackTrace();
+                    	}
                     }  
                 }
                 try {
@@ -385,6 +392,9 @@ public class DJ_Player {
         Random r = new Random();
         int high = 5000;
         int start = r.nextInt(high); 
+        // A skip (Next or Prev) replaces these players; the fade then stops and leaves the new
+        // song alone.
+        final Audio fade_player1 = player1, fade_player2 = player2;
         
         new Thread(new Runnable() {
             
@@ -396,6 +406,11 @@ public class DJ_Player {
                 while(complete == false)
                 {
                     try {
+                        if(player1 != fade_player1 || player2 != fade_player2)
+                        {
+                            updating = false;
+                            return;
+                        }
                         if(fade_count>=(start+3000))
                         {
                         	volume((float) 1.0,(float) 0.7);

@@ -27,11 +27,10 @@ public class errorlog {
                     // Logs sits inside a directory named "file", created above if absent; text is
                     // appended, never overwritten.
                     File logFile = new File(root, "Logs");
-                    FileWriter writer = new FileWriter(logFile, true);
-
-                    writer.append(track);
-                    writer.flush();
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(logFile, true)) {
+                        writer.append(track);
+                        writer.flush();
+                    }
                 } catch(Exception e)
                 {
 

@@ -108,16 +108,16 @@ public class mini_play extends Fragment {
         // Clearing cur_path makes the next broadcast count as a new song, so the art is refreshed
         // after the fragment becomes visible again.
         cur_path = "";
-        // Registered in onStart but unregistered only in onDestroy.
+        // Registered in onStart and unregistered in onStop, so each start adds it once.
         LocalBroadcastManager.getInstance(MainActivity.main).registerReceiver(mMessageReceiver,
                 new IntentFilter("DJAUTO_Media"));
     }
 
     @Override
-    public void onDestroy() {
+    public void onStop() {
         // Unregister the media receiver
         LocalBroadcastManager.getInstance(MainActivity.main).unregisterReceiver(mMessageReceiver);
-        super.onDestroy();
+        super.onStop();
     }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -139,7 +139,7 @@ public class mini_play extends Fragment {
                                 try {
                                     if (MainActivity.getart(intent.getStringExtra("album_id")) == null) {
                                         Glide.with(MainActivity.main)
-                                                .load("android.resource://com.bririvo.djauto/2131099752")
+                                                .load("android.resource://com.bririvo.djauto/" + R.drawable.default_image)
                                                 .into(album_art);}
                                     else
                                         Glide.with(MainActivity.main)

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
@@ -128,8 +129,9 @@ public class play_view extends Fragment {
             id = savedInstanceState.getString("id");
         }
 
-        getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        Cursor song = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 null, MediaStore.Audio.Media.DATA + " = ?", new String[]{String.valueOf(id)}, MediaStore.Audio.Media.TITLE);
+        if (song != null) song.close();
 
         play_btn = (Button) v.findViewById(R.id.play_btn);
         play_btn.setOnClickListener(new View.OnClickListener() {
@@ -247,7 +249,7 @@ public class play_view extends Fragment {
     public void onStart() {
         super.onStart();
         // Registers for "DJAUTO_Media" broadcasts each time the fragment starts. They are
-        // unregistered in onDestroy.
+        // unregistered in onStop.
         LocalBroadcastManager.getInstance(MainActivity.main).registerReceiver(mMessageReceiver, new IntentFilter("DJAUTO_Media"));
 
         // The rating prompt is only considered when a network is available.
@@ -269,11 +271,11 @@ public class play_view extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onStop() {
         // Runs before the receiver is unregistered.
         end = true;
         LocalBroadcastManager.getInstance(MainActivity.main).unregisterReceiver(mMessageReceiver);
-        super.onDestroy();
+        super.onStop();
     }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -296,7 +298,8 @@ public class play_view extends Fragment {
                     }
 
                     // The receiver may still fire while the fragment is detached. getResources()
-                    // and the views are only touched while isAdded() is true.
+                    // and the views are only touched while isAdded() is true; the posted work and
+                    // the art callback may run after a detach, so they take the view's resources.
                     if (isAdded() == true) {
                         // The Glide loads and background changes are queued on the handler created
                         // in onCreateView rather than run inline in onReceive.
@@ -314,7 +317,7 @@ public class play_view extends Fragment {
                                 // the cover and to MainActivity.bitmap_art for the background.
                                 if (MainActivity.display.Art == null) {
                                     Glide.with(MainActivity.main)
-                                            .load("android.resource://com.bririvo.djauto/2131099752")
+                                            .load("android.resource://com.bririvo.djauto/" + R.drawable.default_image)
                                             .into(album_art);
                                 } else {
                                     Glide.with(MainActivity.main)
@@ -323,7 +326,7 @@ public class play_view extends Fragment {
                                 }
 
                                 if (MainActivity.display.Art == null) {
-                                    play_layout.setBackground(new BitmapDrawable(getResources(), MainActivity.bitmap_art));
+                                    play_layout.setBackground(new BitmapDrawable(play_layout.getResources(), MainActivity.bitmap_art));
                                 } else {
                                     Glide.with(MainActivity.main)
                                             .load(MainActivity.display.Art)
@@ -332,7 +335,7 @@ public class play_view extends Fragment {
                                                 @Override
                                                 public void onResourceReady(Bitmap resource,
                                                                             GlideAnimation glideAnimation) {
-                                                    play_layout.setBackground(new BitmapDrawable(getResources(), resource));
+                                                    play_layout.setBackground(new BitmapDrawable(play_layout.getResources(), resource));
                                                 }
                                             });
                                 }
@@ -414,13 +417,8 @@ public class play_view extends Fragment {
         String mins = "";
         String secs = "";
 
-        // Only the remainder below 1000 is formatted. For example, 3725 becomes 725, which renders
-        // as 12 minutes 5 seconds, "12:05".
-        time = time % 1000;
-
+        // time is in seconds; for example, 3725 renders as 1 hour 2 minutes 5 seconds, "1:02:05".
         if (time > 0) {
-            // Because time is below 1000 after the modulo, temphours is always 0 here and hours
-            // stays empty.
             int temphours = time / 3600;
 
             if (temphours > 0) {

@@ -68,6 +68,7 @@ public class LibraryRulesTest extends LibraryHost {
         assertEquals("00:45", view.durtostring(45));
         assertEquals("01:00", view.durtostring(60));
         assertEquals("09:59", view.durtostring(599));
-        assertEquals("02:05", view.durtostring(1_125));
+        assertEquals("18:45", view.durtostring(1_125));
+        assertEquals("1:02:05", view.durtostring(3_725));
     }
 }

@@ -141,6 +141,10 @@ public class MediaSessionTest extends ServiceHost {
         playing("Song b");
         press(KeyEvent.KEYCODE_MEDIA_STOP);
         paused("Song b");
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        playing("Song b");
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        paused("Song b");
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -90,6 +91,24 @@ public class PlayScreenTest extends LibraryHost {
             click(play, id);
         }
         assertEquals(List.of("Play", "Next", "Prev", "Shuffle", "Repeat"), actions());
+    }
+
+    @Test
+    public void artArrivingAfterThePlayViewClosedStillBecomesItsBackground() throws Exception {
+        File art = new File(folder, "sky.png");
+        Files.copy(new File("src/main/res/drawable/default_image.png").toPath(), art.toPath());
+        MainActivity.albuminfo.add(0, new album_info("Sky", art.getPath(), 2, "1"));
+        tap(list(R.id.flipssong), 1);
+        View layout = fragment("play").findViewById(R.id.play_layout);
+        report(false, false);
+        activity.getFragmentManager().popBackStackImmediate();
+
+        long end = System.currentTimeMillis() + 10_000;
+        while (!(layout.getBackground() instanceof BitmapDrawable) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(layout.getBackground() instanceof BitmapDrawable);
     }
 
     @Test

@@ -32,6 +32,11 @@ public class PlayerServiceTest extends ServiceHost {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         await("30 s of 100 reported", () -> last.getIntExtra("cur", 0) == 30 && last.getIntExtra("tot", 0) == 100);
+
+        DJ_Player first = service.dj;
+        select(2);
+        await("song c playing", () -> showing("Song c", false));
+        await("the first player's selector ended", () -> !first.selector.isAlive());
     }
 
     @Test
@@ -71,6 +76,21 @@ public class PlayerServiceTest extends ServiceHost {
         await("a ended", () -> !service.dj.player1.declare);
         assertEquals(1f, b.getLeftVolume(), 0f);
         assertTrue(b.isReallyPlaying());
+    }
+
+    @Test
+    public void aSkipDuringTheCrossfadeKeepsTheNewSong() throws Exception {
+        select(0);
+        await("song a playing", () -> showing("Song a", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        await("song b started", () -> service.dj.player2 != null && service.dj.player2.declare);
+
+        send("Next");
+        await("song c playing", () -> showing("Song c", false));
+        service.dj.fade_count = 60_000; // the fade's clock past its end
+        Thread.sleep(1000);
+        assertEquals(1, service.dj.current);
+        assertTrue(player("c").isReallyPlaying());
     }
 
     @Test
