@@ -16,4 +16,8 @@ public class FragmentManager {
     public Fragment findFragmentByTag(String tag) {
         return (Fragment) manager.findFragmentByTag(tag);
     }
+
+    public void popBackStack() {
+        manager.popBackStack();
+    }
 }

@@ -375,6 +375,11 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
 
         try {
+            // The receivers stay registered while the activity is stopped, so "Play_View" sent
+            // as the service reopens the app still arrives; each start removes them before it adds
+            // them, so they are registered once.
+            LocalBroadcastManager.getInstance(main).unregisterReceiver(mMessageReceiver);
+            LocalBroadcastManager.getInstance(main).unregisterReceiver(mMessageReceiver2);
             LocalBroadcastManager.getInstance(main).registerReceiver(mMessageReceiver,
                     new IntentFilter("Play_View"));
             LocalBroadcastManager.getInstance(main).registerReceiver(mMessageReceiver2,
@@ -419,8 +424,6 @@ public class MainActivity extends AppCompatActivity {
         try {
             LocalBroadcastManager.getInstance(main).unregisterReceiver(mMessageReceiver);
             LocalBroadcastManager.getInstance(main).unregisterReceiver(mMessageReceiver2);
-            // super.onDestroy runs inside the try block, so it is skipped if unregistering throws.
-            super.onDestroy();
         }catch (Exception e){
             new errorlog("{milliseconds: '" +
                     Long.toString(System.currentTimeMillis())+
@@ -428,6 +431,8 @@ public class MainActivity extends AppCompatActivity {
                     e.toString()+
                     "' }, \n");
         }
+        // super.onDestroy runs after the try block, so it runs even if unregistering throws.
+        super.onDestroy();
     }
 
     @Override
@@ -457,10 +462,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            // The stored total is the active time reported by the service plus the total loaded at
-            // start; the service is then told to reset its own count, so the same time is not
-            // added twice on the next pause.
+            // The stored total is the active time reported by the service plus the total saved
+            // before; the service is then told to reset its own count and the in-memory totals
+            // follow, so the same time is neither lost nor added twice on the next pause.
             set_pref("active_time", Long.toString(active_time + pre_active_time),main);
+            pre_active_time = active_time + pre_active_time;
+            active_time = 0;
             if (isMyServiceRunning(DJ_Auto.class)) {
                 // Defines a new Intent for sending to the Service
                 Intent mIntent = new Intent(main, DJ_Auto.class);
@@ -580,11 +587,11 @@ public class MainActivity extends AppCompatActivity {
     }
     public void onBackPressed_2() {
         // The first back press only collapses an expanded search view; once it is iconified, back
-        // pops the framework fragment back stack.
+        // pops the support fragment back stack, where the search and player fragments are.
         if(!searchbtn.isIconified()){
             searchbtn.setIconified(true);
         }else{
-            getFragmentManager().popBackStack();
+            getSupportFragmentManager().popBackStack();
         }
     }
     /**
@@ -606,6 +613,7 @@ public class MainActivity extends AppCompatActivity {
                     albuminfo.add(album_info);
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
         }catch (Exception e){
 
         }
@@ -636,10 +644,9 @@ public class MainActivity extends AppCompatActivity {
                 return albuminfo.get(i).IMG;
             }
         }
-        // When the id is not cached, albums are queried with it as an artist_id and every match is
-        // appended to the cache. The cache is then searched again by album _id, so a result is
-        // found only if a returned album's _id equals the given value.
-        Cursor cursor = contentResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, "artist_id = ?" , new String[]{name}, null);
+        // When the id is not cached, the album with that _id is queried and appended to the cache,
+        // which is then searched again.
+        Cursor cursor = contentResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Albums._ID + " = ?" , new String[]{name}, null);
         if (cursor != null && cursor.moveToFirst()) {
             album_info album_info;
             cursor.moveToPosition(0);
@@ -649,6 +656,7 @@ public class MainActivity extends AppCompatActivity {
                 albuminfo.add(album_info);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         for(int i=0 ; i<albuminfo.size() ; i++){
             if(albuminfo.get(i).ID.equals(name)){
                 return albuminfo.get(i).IMG;
@@ -778,6 +786,7 @@ public class MainActivity extends AppCompatActivity {
                     cursor.moveToNext();
                 }
             }
+            if (cursor != null) cursor.close();
         }
 
         @Override
@@ -887,8 +896,9 @@ public class MainActivity extends AppCompatActivity {
         Cursor c;
         int id;
         mInserts.put(MediaStore.Audio.Playlists.NAME, name);
-        mInserts.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
-        mInserts.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+        // The media store's date columns are in seconds.
+        mInserts.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+        mInserts.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         Uri newpl = contentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, mInserts);
         // -1 means the insert returned no uri or the new row could not be read back.
         if (newpl != null) {

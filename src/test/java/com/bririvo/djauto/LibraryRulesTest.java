@@ -43,13 +43,15 @@ public class LibraryRulesTest extends LibraryHost {
     }
 
     @Test
-    public void getartFindsCachedAlbumsThenAlbumsOfThatArtistIdElseNull() {
+    public void getartFindsCachedAlbumsThenQueriesTheAlbumIdElseNull() throws Exception {
         assertEquals("/art/sky.png", MainActivity.getart(String.valueOf(sky)));
         assertNull(MainActivity.getart(String.valueOf(rain)));
 
+        long sun = insert(android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "album", "Sun",
+                "artist", "Bob", "artist_id", bob, "album_art", "/art/sun.png");
+        song("Dawn", bob, sun, 100_000, 1);
         MainActivity.albuminfo.clear();
-        assertEquals(String.valueOf(ann), String.valueOf(sky));
-        assertEquals("/art/sky.png", MainActivity.getart(String.valueOf(ann)));
+        assertEquals("/art/sun.png", MainActivity.getart(String.valueOf(sun)));
         assertEquals(1, MainActivity.albuminfo.size());
         assertNull(MainActivity.getart("99"));
     }

@@ -3,10 +3,12 @@ package com.bririvo.djauto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 
@@ -15,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 /** The start (JOBS.md 1-2): the permission request and the update screen of the expiry check. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,11 +81,18 @@ public class MainActivityStartTest {
     }
 
     @Test
-    public void withoutPermissionItAsksForReadAndWrite() {
+    public void withoutPermissionItAsksForReadAndWrite() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity readMissing = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.main = null;
+        ActivityController<MainActivity> asking = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity readMissing = asking.get();
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 shadowOf(readMissing).getLastRequestedPermission().requestedPermissions);
+        Field called = Activity.class.getDeclaredField("mCalled");
+        called.setAccessible(true);
+        called.setBoolean(readMissing, false); // as the framework does before it calls onDestroy
+        asking.destroy();
+        assertTrue("super.onDestroy ran", called.getBoolean(readMissing));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity noneGranted = Robolectric.buildActivity(MainActivity.class).setup().get();
