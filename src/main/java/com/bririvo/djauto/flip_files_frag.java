@@ -206,6 +206,7 @@ public class flip_files_frag extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (songlist != null) songlist.close();
         super.onDestroy();
     }
 
@@ -229,14 +230,14 @@ public class flip_files_frag extends Fragment {
 
         /**
          * Copies every cursor row into list, with the duration turned from milliseconds into whole
-         * seconds, e.g. 215480 ms becomes 215.
+         * seconds, e.g. 215480 ms becomes 215. A playlist member row's song id is its AUDIO_ID.
          */
         adapter(Context context) {
             this.context = context;
             list = new ArrayList<songinfo>();
             songlist.moveToFirst();
             while (!songlist.isAfterLast()) {
-                list.add(new songinfo(songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.DATA)), songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.ALBUM)), songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)), songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.ARTIST)), songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.TITLE)), (int) (songlist.getLong(songlist.getColumnIndex(MediaStore.Audio.Media.DURATION)) / 1000), songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media._ID))));
+                list.add(new songinfo(songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.DATA)), songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.ALBUM)), songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)), songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.ARTIST)), songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.TITLE)), (int) (songlist.getLong(songlist.getColumnIndex(MediaStore.Audio.Media.DURATION)) / 1000), songlist.getString(songlist.getColumnIndex(action == 4 ? MediaStore.Audio.Playlists.Members.AUDIO_ID : MediaStore.Audio.Media._ID))));
                 songlist.moveToNext();
             }
 
@@ -406,8 +407,9 @@ public class flip_files_frag extends Fragment {
                 if (deleted) {
 
                     getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "is_music = 1 and _id = " + delete_song.ID, null);
-                    // list is not rebuilt here, so it keeps the deleted song while songlist no
-                    // longer has it.
+                    // The song leaves list too, so list positions keep matching the requeried rows.
+                    list.remove(delete_song);
+                    songlist.close();
                     songlist = getsongs(getActivity().getContentResolver());
                     lview_adapter.notifyDataSetChanged();
                     Toast.makeText(MainActivity.main, delete_song.Song + " deleted.", Toast.LENGTH_SHORT).show();
@@ -453,5 +455,6 @@ public class flip_files_frag extends Fragment {
             properties.setText("\nTitle: " + title + "\n\nArtist: " + artist + "\n\nAlbum: " + album + "\n\nComposer: " + composer +  "\n\nTrack: " + track +  "\n\nYear: " + year  + "\n\nPath: " +path+ "\n");
 
         }
+        if (cursor != null) cursor.close();
     }
 }

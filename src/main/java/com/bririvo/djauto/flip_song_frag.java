@@ -176,6 +176,8 @@ public class flip_song_frag extends Fragment {
 
     @Override
     public void onDestroy() {
+        if(songlist != null)
+            songlist.close();
         super.onDestroy();
     }
 
@@ -278,7 +280,9 @@ public class flip_song_frag extends Fragment {
                             songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.ARTIST)),
                             songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.TITLE)),
                             (int) (songlist.getLong(songlist.getColumnIndex(MediaStore.Audio.Media.DURATION))/1000),
-                            songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media._ID))));
+                            // A playlist member row (action 4) names its song in AUDIO_ID; _ID is
+                            // the member row's own.
+                            songlist.getString(songlist.getColumnIndex(action == 4 ? MediaStore.Audio.Playlists.Members.AUDIO_ID : MediaStore.Audio.Media._ID))));
                     songlist.moveToNext();
                 }
             }
@@ -418,6 +422,7 @@ public class flip_song_frag extends Fragment {
                     // The song list is queried again so the adapter's count and rows reflect the
                     // removal, and list drops it so positions keep matching.
                     list.remove(delete_song);
+                    songlist.close();
                     songlist = getsongs(getActivity().getContentResolver());
                     lview_adapter.notifyDataSetChanged();
                     Toast.makeText(MainActivity.main,delete_song.Song +" deleted.",Toast.LENGTH_SHORT).show();
@@ -469,5 +474,7 @@ public class flip_song_frag extends Fragment {
                     +"\n\nYear: "+cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.YEAR))
                         +"\n\nPath: "+cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.DATA))+"\n");
         }
+        if(cur != null)
+            cur.close();
     }
 }

@@ -153,6 +153,7 @@ public class flip_song_main_frag extends Fragment {
     }
     @Override
     public void onDestroy(){
+        if(songlist != null) songlist.close();
         super.onDestroy();
 
     }
@@ -396,6 +397,7 @@ public class flip_song_main_frag extends Fragment {
                     getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"is_music = 1 and _id = ?",new String[]{Song.ID});
                     // The row leaves list too, so list positions keep matching the requeried rows.
                     list.remove(Song);
+                    songlist.close();
                     songlist = getsongs(getActivity().getContentResolver());
                     lview_adapter.notifyDataSetChanged();
                     Toast.makeText(MainActivity.main,""+Song.Song+" deleted.",Toast.LENGTH_SHORT).show();
@@ -446,5 +448,6 @@ public class flip_song_main_frag extends Fragment {
 
             info.setText(properties);
         }
+        if(c != null) c.close();
     }
 }

@@ -112,6 +112,7 @@ public class flip_song_pl_frag extends Fragment {
                             // playlist id in where.
                             MainActivity.removeSong(where, list.remove(position).PID);
                             // Query again so that getCount reflects the removed row.
+                            songlist.close();
                             songlist = getsongs(getActivity().getContentResolver());
                             lview_adapter.notifyDataSetChanged();
                         }
@@ -174,6 +175,8 @@ public class flip_song_pl_frag extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (songlist != null)
+            songlist.close();
         super.onDestroy();
     }
 
@@ -295,6 +298,7 @@ public class flip_song_pl_frag extends Fragment {
                     getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             "is_music = 1 and _id = " + delete_song.ID, null);
                     list.remove(delete_song);
+                    songlist.close();
                     songlist = getsongs(getActivity().getContentResolver());
                     lview_adapter.notifyDataSetChanged();
 
@@ -349,6 +353,8 @@ public class flip_song_pl_frag extends Fragment {
                     + "\n\nPath: " + properties.getString(properties.getColumnIndex(MediaStore.Audio.Media.DATA)) + "\n"
             );
         }
+        if (properties != null)
+            properties.close();
     }
 
     class adapter extends BaseAdapter {
@@ -372,7 +378,9 @@ public class flip_song_pl_frag extends Fragment {
                             songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.ARTIST)),
                             songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media.TITLE)),
                             (int) (songlist.getLong(songlist.getColumnIndex(MediaStore.Audio.Media.DURATION)) / 1000),
-                            songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID))));
+                            // A playlist member row (action 4) names its song in AUDIO_ID; _ID is
+                            // the member row's own.
+                            songlist.getString(songlist.getColumnIndex(action == 4 ? MediaStore.Audio.Playlists.Members.AUDIO_ID : MediaStore.Audio.Media._ID))));
                     list.get(list.size() - 1).PID = songlist.getString(songlist.getColumnIndex(MediaStore.Audio.Media._ID));
                     songlist.moveToNext();
                 }

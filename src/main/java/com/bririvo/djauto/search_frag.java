@@ -83,7 +83,11 @@ public class search_frag extends android.support.v4.app.Fragment
             public boolean onQueryTextChange(String newText)
             {
                 // An emptied search box switches back to the full music list instead of running a
-                // match against an empty pattern.
+                // match against an empty pattern. The previous results' cursor is closed first.
+                if(cursor != null)
+                {
+                    cursor.close();
+                }
                 if(newText.equals(""))
                 {
                     action = 1;
@@ -426,7 +430,7 @@ public class search_frag extends android.support.v4.app.Fragment
                 boolean deleted = false;
                 File file = new File(delete_song.Song);
                 // The song currently in the player is never deleted; that attempt reports failure.
-                if (!delete_song.Song.equals(MainActivity.display.Path)) {
+                if (MainActivity.display == null || !delete_song.Song.equals(MainActivity.display.Path)) {
                     deleted = file.delete();
                 }
 
@@ -438,6 +442,7 @@ public class search_frag extends android.support.v4.app.Fragment
                     list.remove(delete_song);
                     // A null search reuses the last search text, so the refreshed list keeps the
                     // current filter.
+                    cursor.close();
                     cursor  = getsongs(getActivity().getContentResolver(),null);
                     lview_adapter.notifyDataSetChanged();
                     Toast.makeText(MainActivity.main,delete_song.Song + " deleted.",Toast.LENGTH_SHORT).show();
@@ -501,6 +506,10 @@ public class search_frag extends android.support.v4.app.Fragment
                     "\n" +
                     "Path: " + cu.getString(cu.getColumnIndex(MediaStore.Audio.Media.DATA)) + "\n";
             properties.setText(song_properties);
+        }
+        if(cu != null)
+        {
+            cu.close();
         }
     }
 

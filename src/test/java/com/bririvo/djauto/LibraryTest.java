@@ -138,7 +138,12 @@ public class LibraryTest extends LibraryHost {
         assertEquals(Arrays.asList("Unknown", "Rock"), texts(genres, R.id.artist_title));
 
         tap(genres, 1);
-        assertEquals(Arrays.asList("Blue", "Cloud"), texts(list(fragment("album"), R.id.flipssong), R.id.title));
+        ListView rock = list(fragment("album"), R.id.flipssong);
+        assertEquals(Arrays.asList("Blue", "Cloud"), texts(rock, R.id.title));
+        menu(rock, 0, R.id.delete);
+        popup().findViewById(R.id.delete_create).performClick();
+        tap(list(fragment("album"), R.id.flipssong), 0);
+        assertEquals("Cloud", MainActivity.songinfo.get(select(started()).getIntExtra("int", -1)).Song_Name);
     }
 
     void openSearch() {
@@ -161,9 +166,11 @@ public class LibraryTest extends LibraryHost {
         ListView results = list(fragment("search"), R.id.search_list);
         assertEquals(Arrays.asList("Apple", "Blue", "Cloud"), texts(results, R.id.title));
 
-        tap(results, 1);
+        menu(results, 0, R.id.delete);
+        popup().findViewById(R.id.delete_create).performClick();
+        tap(list(fragment("search"), R.id.search_list), 1);
         assertEquals(0, select(started()).getIntExtra("int", -1));
-        assertEquals(Arrays.asList("Blue"), titles(MainActivity.songinfo));
+        assertEquals(Arrays.asList("Cloud"), titles(MainActivity.songinfo));
         assertNull(MainActivity.manager.findFragmentByTag("search"));
         assertNotNull(MainActivity.manager.findFragmentByTag("play"));
 

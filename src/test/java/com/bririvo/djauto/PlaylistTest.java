@@ -2,11 +2,14 @@ package com.bririvo.djauto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +83,45 @@ public class PlaylistTest extends LibraryHost {
         menu(songs, 1, R.id.play_item);
         assertEquals(1, select(started()).getIntExtra("int", -1));
         assertEquals("Blue", MainActivity.songinfo.get(1).Song_Name);
+
+        menu(songs, 0, R.id.delete);
+        popup().findViewById(R.id.delete_create).performClick();
+        menu(list(fragment("playlist"), R.id.flipssong), 0, R.id.properties);
+        assertTrue(((TextView) popup().findViewById(R.id.song_properties)).getText().toString().contains("Title: Blue"));
+    }
+
+    View open(android.support.v4.app.Fragment fragment) {
+        MainActivity.transation = MainActivity.manager.beginTransaction();
+        MainActivity.transation.add(R.id.fragment_layout, fragment, "list");
+        MainActivity.transation.commit();
+        idle();
+        return fragment.getView();
+    }
+
+    @Test
+    public void songListsTakeTheSongIdThatTheirModeGives() {
+        int mix = mix(); // member rows 1-3 hold Cloud, Apple and Blue, whose song ids are 3, 2 and 1
+        flip_song_frag songs = new flip_song_frag();
+        songs.action = 4;
+        songs.where = String.valueOf(mix);
+        menu(list(open(songs), R.id.flipssong), 0, R.id.properties);
+        assertTrue(((TextView) popup().findViewById(R.id.song_properties)).getText().toString().contains("Title: Cloud"));
+
+        flip_files_frag files = new flip_files_frag();
+        files.action = 4;
+        files.where = String.valueOf(mix);
+        View view = open(files);
+        menu(list(view, R.id.flipssong), 0, R.id.properties);
+        assertTrue(((TextView) popup().findViewById(R.id.song_properties)).getText().toString().contains("Title: Cloud"));
+        menu(list(view, R.id.flipssong), 0, R.id.delete);
+        popup().findViewById(R.id.delete_create).performClick();
+        assertEquals(Arrays.asList("Apple", "Blue"), texts(list(view, R.id.flipssong), R.id.title));
+        tap(list(view, R.id.flipssong), 0);
+        assertEquals("Apple", MainActivity.songinfo.get(select(started()).getIntExtra("int", -1)).Song_Name);
+
+        flip_song_pl_frag all = new flip_song_pl_frag(); // action 0: all music
+        tap(list(open(all), R.id.flipssong), 1);
+        assertEquals("Blue", MainActivity.songinfo.get(select(started()).getIntExtra("int", -1)).Song_Name);
     }
 
     @Test
