@@ -101,12 +101,12 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
                         // three options see the same cursor of this album's songs sorted by title.
                         final Cursor album_songs = contentresolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,null, "album_id = \"" + id +"\"",null,"title");
 
+                        // List is rebuilt for every choice, so an album without songs leaves it
+                        // empty rather than holding the previous album's songs.
+                        List=new ArrayList<songinfo>();
                         if(album_songs!= null && album_songs.moveToFirst()  ) {
 
 
-                            // List is rebuilt only when the query returns rows; otherwise it keeps
-                            // the previous album's contents, if any.
-                            List=new ArrayList<songinfo>();
                             album_songs.moveToFirst();
                             while(!album_songs.isAfterLast())
                             {
@@ -126,6 +126,8 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
                         if (item.getItemId() == R.id.play_album) {
 
 
+                            // Only the list is needed to play, so the cursor is closed here.
+                            if (album_songs != null) album_songs.close();
                             // Starting the service first ensures it exists before the "select"
                             // intent below is delivered.
                             MainActivity.main.startService(new Intent(MainActivity.main, DJ_Auto.class)); // Start service if its not running
@@ -190,7 +192,11 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
         return v;
     }
 
-
+    @Override
+    public void onDestroyView() {
+        if (album_cursor != null) album_cursor.close();
+        super.onDestroyView();
+    }
 
 
 
@@ -255,12 +261,14 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
 
                         // Requerying on every song lets the list drop an album once its last song
                         // row is gone.
+                        album_cursor.close();
                         album_cursor=getalbumcursor();
                         ladapter.notifyDataSetChanged();
 
                         checking.moveToNext();
                     }
                 }
+                if (checking != null) checking.close();
 
 
                 popupWindow.dismiss();
@@ -307,6 +315,7 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
                 // JSON-like line.
                 number_songs=check.getCount();
             }
+            if(check!= null) check.close();
 
         }catch(Exception e)
         {

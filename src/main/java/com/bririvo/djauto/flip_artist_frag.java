@@ -77,13 +77,15 @@ public class flip_artist_frag extends Fragment {
                         String customSelection = "artist_id = \""+aid+ "\"";
                         try {
                             songscurosr= contentresolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, customSelection,null,"title");
-                        }catch (Exception e){}
-                        // All three menu actions share this cursor. When the query fails or finds
-                        // no rows, List keeps whatever an earlier menu click stored in it, and
-                        // null is passed on to the playlist and delete paths.
+                        }catch (Exception e){
+                            new errorlog("{milliseconds: '" + Long.toString(System.currentTimeMillis()) + "', log: 'artist_songs', error:  '" + e.toString() + "' }, \n");
+                        }
+                        // All three menu actions share this cursor. List is rebuilt for every
+                        // click, so when the query fails or finds no rows it is empty; null is
+                        // passed on to the playlist and delete paths.
+                        List = new ArrayList<songinfo>();
                         if (songscurosr != null && songscurosr.moveToFirst())
                         {
-                            List = new ArrayList<songinfo>();
                             songscurosr.moveToFirst();
                             while (songscurosr.isAfterLast()==false)
                             {
@@ -104,6 +106,8 @@ public class flip_artist_frag extends Fragment {
                         // held in MainActivity.songinfo.
                         if (item.getItemId() == R.id.play_album)
                         {
+                            // Only the list is needed to play, so the cursor is closed here.
+                            if (songscurosr != null) songscurosr.close();
                             MainActivity.main.startService(new Intent(MainActivity.main,DJ_Auto.class));
                             MainActivity.transation =MainActivity.manager.beginTransaction();
                             play_view play_view = new play_view();
@@ -145,6 +149,11 @@ public class flip_artist_frag extends Fragment {
             }
         });
         return v;
+    }
+    @Override
+    public void onDestroyView() {
+        if (artist_cursor != null) artist_cursor.close();
+        super.onDestroyView();
     }
     public void delete_popup(final Cursor songs, String name, String ID)
     {
@@ -193,12 +202,14 @@ public class flip_artist_frag extends Fragment {
                         }
                         // The artist cursor is queried again and the list is told it changed after
                         // each file, not once after the loop. A later cursor replaces the one
-                        // before it.
+                        // before it, which is closed.
+                        artist_cursor.close();
                         artist_cursor = getartistcursor();
                         ladapter.notifyDataSetChanged();
                         songs.moveToNext();
                     }
                 }
+                if (songs != null) songs.close();
                 pw.dismiss();
             }
         });

@@ -53,6 +53,13 @@ public class flip_genre_frag extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        Cursor cursor = ((adapter) lview.getAdapter()).cursor;
+        if (cursor != null) cursor.close();
+        super.onDestroyView();
+    }
+
     class adapter extends BaseAdapter {
         int cursor_num = 0;
         Context context;
@@ -66,7 +73,7 @@ public class flip_genre_frag extends Fragment {
             this.context = context;
             this.contentresolver = contentResolver;
             // Queried once when the adapter is built, so genres added later show only after the
-            // fragment is recreated.
+            // fragment is recreated; closed when the view goes.
             cursor = contentresolver.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, null, null, null, "name");
         }
 

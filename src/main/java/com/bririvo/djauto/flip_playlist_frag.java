@@ -74,12 +74,11 @@ public class flip_playlist_frag extends Fragment {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						// The member list is queried for every menu choice, not only play, and
-						// List is rebuilt only when the playlist has at least one row, so an empty
-						// playlist leaves the previous List in place.
+						// List is rebuilt each time, so an empty playlist leaves it empty.
 						Cursor c=getActivity().getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external",
 								Long.parseLong(id)), null, null, null, null);
+						List=new ArrayList<>();
 						if (c!=null&&c.moveToFirst()){
-							List=new ArrayList<>();
 							c.moveToFirst();
 							while(!c.isAfterLast()) {
 								List.add(new songinfo(c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA)),
@@ -92,6 +91,7 @@ public class flip_playlist_frag extends Fragment {
 								c.moveToNext();
 							}
 						}
+						if (c!=null) c.close();
 						if (item.getItemId()==R.id.play_pl){
 							MainActivity.main.startService(new Intent(MainActivity.main, DJ_Auto.class));
 							MainActivity.transation=MainActivity.manager.beginTransaction();
@@ -149,6 +149,12 @@ public class flip_playlist_frag extends Fragment {
 		return v;
 	}//end onCreateVIew
 
+	@Override
+	public void onDestroyView() {
+		if(cursor!=null) cursor.close();
+		super.onDestroyView();
+	}
+
 	public Cursor getcursor(ContentResolver cr){
 		// Playlists are ordered by name; the adapter reads rows by this order, so positions match
 		// the sorted list.
@@ -198,6 +204,7 @@ public class flip_playlist_frag extends Fragment {
 				popupWindow.dismiss();
 				// The cursor is re-queried before notifying the adapter, since the adapter reads
 				// the shared cursor field directly and would otherwise show the old name.
+				cursor.close();
 				cursor=getcursor(contentresolver);
 				ladapter.notifyDataSetChanged();
 			}
@@ -282,6 +289,7 @@ public class flip_playlist_frag extends Fragment {
 				PlayList_cursor=contentresolver.query(PlayList_uri, null, MediaStore.Audio.Media.IS_MUSIC+" = 1 and "
 						+MediaStore.Audio.Media.DURATION+" > 59000 and "+MediaStore.Audio.Media.DURATION+" < 599000", null, null);
 				holder.songs.setText(Integer.toString(PlayList_cursor.getCount()));
+				PlayList_cursor.close();
 			}
 			catch (Exception e){
 				try {
@@ -328,6 +336,7 @@ public class flip_playlist_frag extends Fragment {
 			public void onClick(View v) {
 
 				MainActivity.deletePlaylist(id);
+				cursor.close();
 				cursor=getcursor(contentresolver);
 				ladapter.notifyDataSetChanged();
 				popupWindow.dismiss();

@@ -2,6 +2,7 @@ package com.bririvo.djauto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -127,21 +128,24 @@ public class PlaylistTest extends LibraryHost {
     @Test
     public void longPressPlaysRenamesAndDeletesAPlaylist() {
         int mix = mix();
+        MainActivity.createPlaylist("Zero");
         ListView playlists = playlists();
         menu(playlists, 0, R.id.play_pl);
         assertEquals(0, select(started()).getIntExtra("int", -1));
         assertEquals("Cloud", MainActivity.songinfo.get(0).Song_Name);
+        menu(playlists, 1, R.id.play_pl);
+        assertNull(select(started()));
 
         menu(playlists, 0, R.id.rename_pl);
         ((EditText) popup().findViewById(R.id.pl_name)).setText("Party");
         popup().findViewById(R.id.pl_rename).performClick();
-        assertEquals(Arrays.asList("Party"), texts(list(R.id.flipartist), R.id.artist_title));
+        assertEquals(Arrays.asList("Party", "Zero"), texts(list(R.id.flipartist), R.id.artist_title));
 
         menu(playlists, 0, R.id.delete_pl);
         popup().findViewById(R.id.delete_create).performClick();
         idle();
         assertFalse(popupWindow().isShowing());
-        assertEquals(0, list(R.id.flipartist).getCount());
+        assertEquals(Arrays.asList("Zero"), texts(list(R.id.flipartist), R.id.artist_title));
         assertFalse(resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, "_id = ?",
                 new String[]{String.valueOf(mix)}, null).moveToFirst());
     }
