@@ -61,14 +61,19 @@ public class PlayerServiceTest extends ServiceHost {
         await("repeat off", () -> !last.getBooleanExtra("repeat", true) && last.getBooleanExtra("shuffle", false));
     }
 
-    @Test
-    public void pastThePlayPointItCrossfadesIntoTheNextSong() throws Exception {
+    /** Plays song a past its play point, where song b starts on the second player. */
+    void playIntoTheCrossfade() throws InterruptedException {
         select(0);
         await("song a playing", () -> showing("Song a", false));
 
         // the play point lies at 60-89 % of the song
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
         await("song b started", () -> service.dj.player2 != null && service.dj.player2.declare);
+    }
+
+    @Test
+    public void pastThePlayPointItCrossfadesIntoTheNextSong() throws Exception {
+        playIntoTheCrossfade();
         ShadowMediaPlayer a = player("a");
         ShadowMediaPlayer b = player("b");
         await("fading: b louder than a", () -> b.getLeftVolume() > 0.75f && a.getLeftVolume() < 0.95f);
@@ -80,11 +85,7 @@ public class PlayerServiceTest extends ServiceHost {
 
     @Test
     public void aSkipDuringTheCrossfadeKeepsTheNewSong() throws Exception {
-        select(0);
-        await("song a playing", () -> showing("Song a", false));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
-        await("song b started", () -> service.dj.player2 != null && service.dj.player2.declare);
-
+        playIntoTheCrossfade();
         send("Next");
         await("song c playing", () -> showing("Song c", false));
         service.dj.fade_count = 60_000; // the fade's clock past its end
