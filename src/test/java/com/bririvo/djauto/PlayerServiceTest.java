@@ -79,7 +79,8 @@ public class PlayerServiceTest extends ServiceHost {
         await("fading: b louder than a", () -> b.getLeftVolume() > 0.75f && a.getLeftVolume() < 0.95f);
         await("b is the song on show", () -> showing("Song b", false));
         await("a ended", () -> !service.dj.player1.declare);
-        assertEquals(1f, b.getLeftVolume(), 0f);
+        // each pass of the fade sets the volumes again, and the player takes them every 20 ms
+        await("b at full volume", () -> b.getLeftVolume() == 1f);
         assertTrue(b.isReallyPlaying());
     }
 
