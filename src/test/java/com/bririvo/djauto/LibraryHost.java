@@ -186,6 +186,15 @@ abstract class LibraryHost {
         return intents;
     }
 
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The title of the song that the last "select" sent to the service starts. */
+    String selected() {
+        return MainActivity.songinfo.get(select(started()).getIntExtra("int", -1)).Song_Name;
+    }
+
     static Intent select(List<Intent> intents) {
         for (Intent intent : intents) {
             if ("select".equals(intent.getAction())) return intent;

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +68,7 @@ public class LibraryTest extends LibraryHost {
     public void songMenuShowsPropertiesAndDeletesAllButTheSongOnDisplay() {
         ListView songs = list(R.id.flipssong);
         menu(songs, 0, R.id.properties);
-        String properties = ((TextView) popup().findViewById(R.id.song_properties)).getText().toString();
+        String properties = text(popup(), R.id.song_properties);
         for (String tag : new String[]{"Title: Apple", "Artist: Ann", "Album: Sky", "Composer: Cy", "Track: 1",
                 "Year: 2001", "Path: " + path("Apple")}) {
             assertTrue(properties, properties.contains(tag));
@@ -87,7 +86,7 @@ public class LibraryTest extends LibraryHost {
         songs = list(R.id.flipssong);
         assertEquals(Arrays.asList("Blue", "Cloud"), texts(songs, R.id.title));
         tap(songs, 1);
-        assertEquals("Cloud", MainActivity.songinfo.get(select(started()).getIntExtra("int", -1)).Song_Name);
+        assertEquals("Cloud", selected());
     }
 
     @Test
@@ -143,7 +142,7 @@ public class LibraryTest extends LibraryHost {
         menu(rock, 0, R.id.delete);
         popup().findViewById(R.id.delete_create).performClick();
         tap(list(fragment("album"), R.id.flipssong), 0);
-        assertEquals("Cloud", MainActivity.songinfo.get(select(started()).getIntExtra("int", -1)).Song_Name);
+        assertEquals("Cloud", selected());
     }
 
     void openSearch() {

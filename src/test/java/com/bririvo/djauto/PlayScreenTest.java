@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +39,6 @@ public class PlayScreenTest extends LibraryHost {
                 .putExtra("play/pause", paused).putExtra("shuffle", shuffle).putExtra("repeat", false);
         LocalBroadcastManager.getInstance(MainActivity.main).sendBroadcast(intent);
         idle();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static int background(View root, int id) {

@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +87,7 @@ public class PlaylistTest extends LibraryHost {
         menu(songs, 0, R.id.delete);
         popup().findViewById(R.id.delete_create).performClick();
         menu(list(fragment("playlist"), R.id.flipssong), 0, R.id.properties);
-        assertTrue(((TextView) popup().findViewById(R.id.song_properties)).getText().toString().contains("Title: Blue"));
+        assertTrue(text(popup(), R.id.song_properties).contains("Title: Blue"));
     }
 
     View open(android.support.v4.app.Fragment fragment) {
@@ -106,23 +105,23 @@ public class PlaylistTest extends LibraryHost {
         songs.action = 4;
         songs.where = String.valueOf(mix);
         menu(list(open(songs), R.id.flipssong), 0, R.id.properties);
-        assertTrue(((TextView) popup().findViewById(R.id.song_properties)).getText().toString().contains("Title: Cloud"));
+        assertTrue(text(popup(), R.id.song_properties).contains("Title: Cloud"));
 
         flip_files_frag files = new flip_files_frag();
         files.action = 4;
         files.where = String.valueOf(mix);
         View view = open(files);
         menu(list(view, R.id.flipssong), 0, R.id.properties);
-        assertTrue(((TextView) popup().findViewById(R.id.song_properties)).getText().toString().contains("Title: Cloud"));
+        assertTrue(text(popup(), R.id.song_properties).contains("Title: Cloud"));
         menu(list(view, R.id.flipssong), 0, R.id.delete);
         popup().findViewById(R.id.delete_create).performClick();
         assertEquals(Arrays.asList("Apple", "Blue"), texts(list(view, R.id.flipssong), R.id.title));
         tap(list(view, R.id.flipssong), 0);
-        assertEquals("Apple", MainActivity.songinfo.get(select(started()).getIntExtra("int", -1)).Song_Name);
+        assertEquals("Apple", selected());
 
         flip_song_pl_frag all = new flip_song_pl_frag(); // action 0: all music
         tap(list(open(all), R.id.flipssong), 1);
-        assertEquals("Blue", MainActivity.songinfo.get(select(started()).getIntExtra("int", -1)).Song_Name);
+        assertEquals("Blue", selected());
     }
 
     @Test
