@@ -50,7 +50,7 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
         v = inflater.inflate(R.layout.flip_album,null);
 
         contentresolver = getActivity().getContentResolver();
-        lview=(ListView) v.findViewById(R.id.flipalbum);
+        lview=v.findViewById(R.id.flipalbum);
         album_cursor=getalbumcursor();
         ladapter=new adapter(getContext());
         lview.setAdapter(ladapter);
@@ -220,9 +220,9 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
 
 
 
-        final TextView songname = (TextView) container.getRootView().findViewById(R.id.delete_songname);
-        final Button create = (Button) container.getRootView().findViewById(R.id.delete_create);
-        final Button cancel = (Button) container.getRootView().findViewById(R.id.delete_cancel);
+        final TextView songname = container.getRootView().findViewById(R.id.delete_songname);
+        final Button create = container.getRootView().findViewById(R.id.delete_create);
+        final Button cancel = container.getRootView().findViewById(R.id.delete_cancel);
 
 
         songname.setText(albumname);
@@ -398,10 +398,10 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.album_layout, parent, false);
 
-            holder.title = (TextView) convertView.findViewById(R.id.album_title);
-            holder.artist = (TextView) convertView.findViewById(R.id.album_artist);
-            holder.song_number = (TextView) convertView.findViewById(R.id.album_num);
-            holder.image=(ImageView) convertView.findViewById(R.id.album_image);
+            holder.title = convertView.findViewById(R.id.album_title);
+            holder.artist = convertView.findViewById(R.id.album_artist);
+            holder.song_number = convertView.findViewById(R.id.album_num);
+            holder.image=convertView.findViewById(R.id.album_image);
 
 
 

@@ -39,7 +39,7 @@ public class flip_artist_frag extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v =inflater.inflate(R.layout.flip_artist,null);
         contentresolver = getActivity().getContentResolver();
-        lview = (ListView)v.findViewById(R.id.flipartist);
+        lview = v.findViewById(R.id.flipartist);
         artist_cursor = getartistcursor();
         ladapter =new adapter(getContext());
         lview.setAdapter(ladapter);
@@ -173,9 +173,9 @@ public class flip_artist_frag extends Fragment {
                 return true;
             }
         });
-        TextView text = (TextView)vpopup.getRootView().findViewById(R.id.delete_songname);
-        createplaylist = (Button)vpopup.getRootView().findViewById(R.id.delete_create);
-        cancel =(Button) vpopup.getRootView().findViewById(R.id.delete_cancel);
+        TextView text = vpopup.getRootView().findViewById(R.id.delete_songname);
+        createplaylist = vpopup.getRootView().findViewById(R.id.delete_create);
+        cancel =vpopup.getRootView().findViewById(R.id.delete_cancel);
         text.setText(name);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -266,8 +266,8 @@ public class flip_artist_frag extends Fragment {
             if (row == null)
             {
                 row = inflater.inflate(R.layout.artist_layout,parent,false);
-                holder.artist = (TextView)row.findViewById(R.id.artist_title);
-                holder.songs =(TextView)row.findViewById(R.id.artist_song_num);
+                holder.artist = row.findViewById(R.id.artist_title);
+                holder.songs =row.findViewById(R.id.artist_song_num);
                 row.setTag(holder);
             }
             else

@@ -81,7 +81,7 @@ public class flip_files_frag extends Fragment {
 
         v = inflater.inflate(R.layout.flip_song, null);
         contentResolver = getActivity().getContentResolver();
-        back = (Button) v.findViewById(R.id.back);
+        back = v.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,13 +96,13 @@ public class flip_files_frag extends Fragment {
             action = savedInstanceState.getInt("action");
             where = savedInstanceState.getString("where");
         }
-        lview = (ListView) v.findViewById(R.id.flipssong);
+        lview = v.findViewById(R.id.flipssong);
         // The adapter constructor reads songlist, so the query has to come before the adapter is
         // built.
         songlist = getsongs(getActivity().getContentResolver());
         lview_adapter = new adapter(getContext());
         lview.setAdapter(lview_adapter);
-        searchbtn = (SearchView) v.findViewById(R.id.search);
+        searchbtn = v.findViewById(R.id.search);
         searchbtn.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,10 +272,10 @@ public class flip_files_frag extends Fragment {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (view == null) {
                 view = inflater.inflate(R.layout.songlayout, viewGroup, false);
-                holder.title = (TextView) view.findViewById(R.id.title);
-                holder.artist = (TextView) view.findViewById(R.id.artist);
-                holder.duration = (TextView) view.findViewById(R.id.duration);
-                holder.albumart = (ImageView) view.findViewById(R.id.album_image);
+                holder.title = view.findViewById(R.id.title);
+                holder.artist = view.findViewById(R.id.artist);
+                holder.duration = view.findViewById(R.id.duration);
+                holder.albumart = view.findViewById(R.id.album_image);
                 view.setTag(holder);
             } else {
                 holder = (Holder) view.getTag();
@@ -384,9 +384,9 @@ public class flip_files_frag extends Fragment {
             }
         });
 
-        TextView songname = (TextView) container.getRootView().findViewById(R.id.delete_songname);
-        Button create = (Button) container.getRootView().findViewById(R.id.delete_create);
-        Button cancel = (Button) container.getRootView().findViewById(R.id.delete_cancel);
+        TextView songname = container.getRootView().findViewById(R.id.delete_songname);
+        Button create = container.getRootView().findViewById(R.id.delete_create);
+        Button cancel = container.getRootView().findViewById(R.id.delete_cancel);
         songname.setText(delete_song.Song_Name);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -436,7 +436,7 @@ public class flip_files_frag extends Fragment {
                 return true;
             }
         });
-        TextView properties = (TextView) container.getRootView().findViewById(R.id.song_properties);
+        TextView properties = container.getRootView().findViewById(R.id.song_properties);
         // "Error null" means the query failed, and "Error 0" means no music row has that id.
         if (cursor == null) {
             properties.setText("Error null");

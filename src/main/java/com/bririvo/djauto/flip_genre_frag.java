@@ -33,7 +33,7 @@ public class flip_genre_frag extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.flip_artist, null);
         ContentResolver contentResolver = getActivity().getContentResolver();
-        lview = (ListView) v.findViewById(R.id.flipartist);
+        lview = v.findViewById(R.id.flipartist);
         lview.setAdapter(new adapter(getContext(), contentResolver));
         lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class flip_genre_frag extends Fragment {
             if (view == null) {
 
                 view = inflater.inflate(R.layout.genre_layout, viewGroup, false);
-                holder.genre = (TextView) view.findViewById(R.id.artist_title);
+                holder.genre = view.findViewById(R.id.artist_title);
                 view.setTag(holder);
             } else {
                 holder = (Holder) view.getTag();

@@ -41,7 +41,7 @@ public class flip_playlist_frag extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		v=inflater.inflate(R.layout.flip_artist, null);
 		contentresolver=getActivity().getContentResolver();
-		lview=(ListView)v.findViewById(R.id.flipartist);
+		lview=v.findViewById(R.id.flipartist);
 
 		cursor=getcursor(contentresolver);
 		ladapter=new adapter(getContext());
@@ -187,9 +187,9 @@ public class flip_playlist_frag extends Fragment {
 				return true;
 			}
 		});
-		final EditText textview=(EditText)container.getRootView().findViewById(R.id.pl_name);
-		Button create=(Button)container.getRootView().findViewById(R.id.pl_rename);
-		Button cancel=(Button)container.getRootView().findViewById(R.id.pl_cancel);
+		final EditText textview=container.getRootView().findViewById(R.id.pl_name);
+		Button create=container.getRootView().findViewById(R.id.pl_rename);
+		Button cancel=container.getRootView().findViewById(R.id.pl_cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -262,8 +262,8 @@ public class flip_playlist_frag extends Fragment {
 			LayoutInflater lInflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (view==null){
 				view=lInflater.inflate(R.layout.artist_layout, parent, false);
-				holder.playlist=(TextView)view.findViewById(R.id.artist_title);
-				holder.songs=(TextView)view.findViewById(R.id.artist_song_num);
+				holder.playlist=view.findViewById(R.id.artist_title);
+				holder.songs=view.findViewById(R.id.artist_song_num);
 				view.setTag(holder);
 			}
 			else{
@@ -320,9 +320,9 @@ public class flip_playlist_frag extends Fragment {
 				return true;
 			}
 		});
-		TextView song_name=(TextView)container.getRootView().findViewById(R.id.delete_songname);
-		Button create=(Button)container.getRootView().findViewById(R.id.delete_create);
-		Button cancel=(Button)container.getRootView().findViewById(R.id.delete_cancel);
+		TextView song_name=container.getRootView().findViewById(R.id.delete_songname);
+		Button create=container.getRootView().findViewById(R.id.delete_create);
+		Button cancel=container.getRootView().findViewById(R.id.delete_cancel);
 		song_name.setText(name);
 
 		cancel.setOnClickListener(new View.OnClickListener() {

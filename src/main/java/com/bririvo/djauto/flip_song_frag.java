@@ -54,7 +54,7 @@ public class flip_song_frag extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.flip_song,null);
         contentResolver = getActivity().getContentResolver();
-        back = (Button)v.findViewById(R.id.back);
+        back = v.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class flip_song_frag extends Fragment {
             where = savedInstanceState.getString("where");
         }
 
-        lview = (ListView)v.findViewById(R.id.flipssong);
+        lview = v.findViewById(R.id.flipssong);
 
         // The adapter constructor reads this cursor, so it must be assigned before the adapter is
         // created.
@@ -80,7 +80,7 @@ public class flip_song_frag extends Fragment {
         lview_adapter = new adapter(getContext());
 
         lview.setAdapter(lview_adapter);
-        searchbtn = (SearchView)v.findViewById(R.id.search);
+        searchbtn = v.findViewById(R.id.search);
         searchbtn.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -328,10 +328,10 @@ public class flip_song_frag extends Fragment {
             if(convertView == null)
             {
                 view = inflater.inflate(R.layout.songlayout,parent,false);
-                holder.title = (TextView)view.findViewById(R.id.title);
-                holder.artist = (TextView)view.findViewById(R.id.artist);
-                holder.duration = (TextView)view.findViewById(R.id.duration);
-                holder.albumart = (ImageView) view.findViewById(R.id.album_image);
+                holder.title = view.findViewById(R.id.title);
+                holder.artist = view.findViewById(R.id.artist);
+                holder.duration = view.findViewById(R.id.duration);
+                holder.albumart = view.findViewById(R.id.album_image);
                 view.setTag(holder);
             }
             else
@@ -394,9 +394,9 @@ public class flip_song_frag extends Fragment {
             }
         });
 
-        TextView name_delete = (TextView)standard_popup.getRootView().findViewById(R.id.delete_songname);
-        Button delete = (Button)standard_popup.getRootView().findViewById(R.id.delete_create);
-        Button cancel = (Button)standard_popup.getRootView().findViewById(R.id.delete_cancel);
+        TextView name_delete = standard_popup.getRootView().findViewById(R.id.delete_songname);
+        Button delete = standard_popup.getRootView().findViewById(R.id.delete_create);
+        Button cancel = standard_popup.getRootView().findViewById(R.id.delete_cancel);
         name_delete.setText(delete_song.Song_Name);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -455,7 +455,7 @@ public class flip_song_frag extends Fragment {
                 return true;
             }
         });
-        TextView song_prop = (TextView)standard_popup.getRootView().findViewById(R.id.song_properties);
+        TextView song_prop = standard_popup.getRootView().findViewById(R.id.song_properties);
         // A null cursor means the query failed. A cursor with no first row means no matching music
         // entry exists.
         if(cur == null)

@@ -58,7 +58,7 @@ public class flip_song_main_frag extends Fragment {
             where = savedInstanceState.getString("where");
 
         }
-        lview = (ListView) v.findViewById(R.id.flipssong);
+        lview = v.findViewById(R.id.flipssong);
         songlist = getsongs(getActivity().getContentResolver());
         lview_adapter = new adapter(getContext());
         lview.setAdapter(lview_adapter);
@@ -241,10 +241,10 @@ public class flip_song_main_frag extends Fragment {
             LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if(convertView == null){
                 convertView = inflate.inflate(R.layout.songlayout,parent,false);
-                holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.artist = (TextView) convertView.findViewById(R.id.artist);
-                holder.duration = (TextView) convertView.findViewById(R.id.duration);
-                holder.albumart = (ImageView) convertView.findViewById(R.id.album_image);
+                holder.title = convertView.findViewById(R.id.title);
+                holder.artist = convertView.findViewById(R.id.artist);
+                holder.duration = convertView.findViewById(R.id.duration);
+                holder.albumart = convertView.findViewById(R.id.album_image);
 
                 convertView.setTag(holder);
             }
@@ -375,9 +375,9 @@ public class flip_song_main_frag extends Fragment {
                 return true;
             }
         });
-        TextView name = (TextView) container.getRootView().findViewById(R.id.delete_songname);
-        Button create  = (Button) container.getRootView().findViewById(R.id.delete_create);
-        Button cancel = (Button) container.getRootView().findViewById(R.id.delete_cancel);
+        TextView name = container.getRootView().findViewById(R.id.delete_songname);
+        Button create  = container.getRootView().findViewById(R.id.delete_create);
+        Button cancel = container.getRootView().findViewById(R.id.delete_cancel);
         name.setText(Song.Song_Name);
 
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -430,7 +430,7 @@ public class flip_song_main_frag extends Fragment {
                 return true;
             }
         });
-        TextView info = (TextView) container.getRootView().findViewById(R.id.song_properties);
+        TextView info = container.getRootView().findViewById(R.id.song_properties);
         // A null cursor and an empty result each get their own message.
         if(c == null)
             info.setText("Error null");

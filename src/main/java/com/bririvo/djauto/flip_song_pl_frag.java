@@ -58,7 +58,7 @@ public class flip_song_pl_frag extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.flip_song, null);
         contentResolver = getActivity().getContentResolver();
-        back = (Button) v.findViewById(R.id.back);
+        back = v.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,14 +72,14 @@ public class flip_song_pl_frag extends Fragment {
             where = savedInstanceState.getString("where");
         }
 
-        lview = (ListView) v.findViewById(R.id.flipssong);
+        lview = v.findViewById(R.id.flipssong);
         // The cursor must exist before the adapter is built, because the adapter constructor
         // copies its rows into list.
         songlist = getsongs(getActivity().getContentResolver());
         lview_adapter = new adapter(getContext());
         lview.setAdapter(lview_adapter);
 
-        searchbtn = (SearchView) v.findViewById(R.id.search);
+        searchbtn = v.findViewById(R.id.search);
         searchbtn.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,9 +273,9 @@ public class flip_song_pl_frag extends Fragment {
             }
         });
 
-        final TextView name = (TextView) container.getRootView().findViewById(R.id.delete_songname);
-        Button create = (Button) container.getRootView().findViewById(R.id.delete_create);
-        Button cancel = (Button) container.getRootView().findViewById(R.id.delete_cancel);
+        final TextView name = container.getRootView().findViewById(R.id.delete_songname);
+        Button create = container.getRootView().findViewById(R.id.delete_create);
+        Button cancel = container.getRootView().findViewById(R.id.delete_cancel);
         name.setText(delete_song.Song_Name);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -336,7 +336,7 @@ public class flip_song_pl_frag extends Fragment {
                 return true;
             }
         });
-        TextView info = (TextView) container.getRootView().findViewById(R.id.song_properties);
+        TextView info = container.getRootView().findViewById(R.id.song_properties);
         // "Error null" means the query itself failed, and "Error 0" means no music row matched the
         // path.
         if (properties == null)
@@ -420,10 +420,10 @@ public class flip_song_pl_frag extends Fragment {
             if (convertView == null) {
                 holder = new Holder();
                 convertView = inflater.inflate(R.layout.songlayout, viewgroup, false);
-                holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.artist = (TextView) convertView.findViewById(R.id.artist);
-                holder.duration = (TextView) convertView.findViewById(R.id.duration);
-                holder.albumart = (ImageView) convertView.findViewById(R.id.album_image);
+                holder.title = convertView.findViewById(R.id.title);
+                holder.artist = convertView.findViewById(R.id.artist);
+                holder.duration = convertView.findViewById(R.id.duration);
+                holder.albumart = convertView.findViewById(R.id.album_image);
                 convertView.setTag(holder);
             } else
                 holder = (Holder) convertView.getTag();

@@ -39,10 +39,10 @@ public class mini_play extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.main_control, null);
-        play_btn = (Button) v.findViewById(R.id.main_control_play_btn);
-        prev_btn = (Button) v.findViewById(R.id.main_control_prev_btn);
-        next_btn = (Button) v.findViewById(R.id.main_control_next_btn);
-        album_art=(ImageView)v.findViewById(R.id.main_control_art);
+        play_btn = v.findViewById(R.id.main_control_play_btn);
+        prev_btn = v.findViewById(R.id.main_control_prev_btn);
+        next_btn = v.findViewById(R.id.main_control_next_btn);
+        album_art=v.findViewById(R.id.main_control_art);
 
         play_btn.setOnClickListener(new View.OnClickListener() {
             @Override

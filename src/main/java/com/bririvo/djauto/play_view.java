@@ -71,25 +71,25 @@ public class play_view extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.dj_view, null);
 
-        song_name = (TextView) v.findViewById(R.id.song_name);
-        album_name = (TextView) v.findViewById(R.id.album_name);
-        artist_name = (TextView) v.findViewById(R.id.artist_name);
-        tcur_dur = (TextView) v.findViewById(R.id.cur_dur);
-        ttot_dur = (TextView) v.findViewById(R.id.tot_dur);
+        song_name = v.findViewById(R.id.song_name);
+        album_name = v.findViewById(R.id.album_name);
+        artist_name = v.findViewById(R.id.artist_name);
+        tcur_dur = v.findViewById(R.id.cur_dur);
+        ttot_dur = v.findViewById(R.id.tot_dur);
 
-        play_layout = (LinearLayout) v.findViewById(R.id.play_layout);
+        play_layout = v.findViewById(R.id.play_layout);
 
         wm = (WindowManager) MainActivity.main.getSystemService(Context.WINDOW_SERVICE);
 
-        album_art = (ImageView) v.findViewById(R.id.album_art);
+        album_art = v.findViewById(R.id.album_art);
         // The album art is made square, with both sides set to half the display height.
         album_art.getLayoutParams().height = wm.getDefaultDisplay().getHeight() / 2;
         album_art.getLayoutParams().width = wm.getDefaultDisplay().getHeight() / 2;
         album_art.requestLayout();
 
-        mprogressbar = (ProgressBar) v.findViewById(R.id.progress);
+        mprogressbar = v.findViewById(R.id.progress);
 
-        volumebar = (SeekBar) v.findViewById(R.id.volumebar);
+        volumebar = v.findViewById(R.id.volumebar);
 
         audioManager = (AudioManager) MainActivity.main.getSystemService(Context.AUDIO_SERVICE);
         // The volume bar range matches the music stream's own scale, so a progress value can be
@@ -97,7 +97,7 @@ public class play_view extends Fragment {
         volumebar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volumebar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        back = (Button) v.findViewById(R.id.back);
+        back = v.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class play_view extends Fragment {
             }
         });
 
-        searchbtn = (SearchView) v.findViewById(R.id.search);
+        searchbtn = v.findViewById(R.id.search);
 
         searchbtn.setOnSearchClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +133,7 @@ public class play_view extends Fragment {
                 null, MediaStore.Audio.Media.DATA + " = ?", new String[]{String.valueOf(id)}, MediaStore.Audio.Media.TITLE);
         if (song != null) song.close();
 
-        play_btn = (Button) v.findViewById(R.id.play_btn);
+        play_btn = v.findViewById(R.id.play_btn);
         play_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class play_view extends Fragment {
             }
         });
 
-        next_btn = (Button) v.findViewById(R.id.next_btn);
+        next_btn = v.findViewById(R.id.next_btn);
         next_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class play_view extends Fragment {
             }
         });
 
-        prev_btn = (Button) v.findViewById(R.id.prev_btn);
+        prev_btn = v.findViewById(R.id.prev_btn);
         prev_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class play_view extends Fragment {
             }
         });
 
-        shuffle_btn = (Button) v.findViewById(R.id.shuffle_btn);
+        shuffle_btn = v.findViewById(R.id.shuffle_btn);
         shuffle_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class play_view extends Fragment {
             }
         });
 
-        repeat_btn = (Button) v.findViewById(R.id.repeat_btn);
+        repeat_btn = v.findViewById(R.id.repeat_btn);
         repeat_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -63,8 +63,8 @@ public class search_frag extends android.support.v4.app.Fragment
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         v = inflater.inflate(R.layout.searchfrag,null);
-        lview = (ListView)v.findViewById(R.id.search_list);
-        searchView = (android.support.v7.widget.SearchView)v.findViewById(R.id.search);
+        lview = v.findViewById(R.id.search_list);
+        searchView = v.findViewById(R.id.search);
 
         searchView.setQueryHint("Search");
         searchView.setFocusable(true);
@@ -340,10 +340,10 @@ public class search_frag extends android.support.v4.app.Fragment
             {
                 convertView = inflater.inflate(R.layout.songlayout, parent, false);
 
-                holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.artist = (TextView) convertView.findViewById(R.id.artist);
-                holder.duration = (TextView) convertView.findViewById(R.id.duration);
-                holder.albumart = (ImageView) convertView.findViewById(R.id.album_image);
+                holder.title = convertView.findViewById(R.id.title);
+                holder.artist = convertView.findViewById(R.id.artist);
+                holder.duration = convertView.findViewById(R.id.duration);
+                holder.albumart = convertView.findViewById(R.id.album_image);
                 convertView.setTag(holder);
             }
             else
@@ -411,9 +411,9 @@ public class search_frag extends android.support.v4.app.Fragment
                 return true;
             }
         });
-        TextView songname = (TextView)container.getRootView().findViewById(R.id.delete_songname);
-        Button create = (Button)container.getRootView().findViewById(R.id.delete_create);
-        Button cancel = (Button)container.getRootView().findViewById(R.id.delete_cancel);
+        TextView songname = container.getRootView().findViewById(R.id.delete_songname);
+        Button create = container.getRootView().findViewById(R.id.delete_create);
+        Button cancel = container.getRootView().findViewById(R.id.delete_cancel);
 
         songname.setText(delete_song.Song_Name);
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -478,7 +478,7 @@ public class search_frag extends android.support.v4.app.Fragment
 
 
 
-        TextView properties = (TextView)container.getRootView().findViewById(R.id.song_properties);
+        TextView properties = container.getRootView().findViewById(R.id.song_properties);
 
         // A null cursor and a no-match query show different messages.
         if(cu == null)
