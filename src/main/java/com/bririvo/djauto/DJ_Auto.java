@@ -42,8 +42,6 @@ public class DJ_Auto extends Service {
             Intent intent = new Intent("DJAUTO_Media");
 
             djdata();
-            // Unused copy; the broadcast below reads cur_song directly.
-            final int cur = cur_song;
 
             if (current_song != null) {
                 intent.putExtra("song", current_song.Song_Name);
@@ -116,7 +114,7 @@ public class DJ_Auto extends Service {
 
     int cur_dur = 0;
     int tot_dur = 100;
-    Long active_time = Long.parseLong("0");
+    Long active_time = 0L;
 
 
     /**
@@ -364,7 +362,7 @@ public class DJ_Auto extends Service {
         if (intent == null || intent.getAction() == null) return;
 
         if (intent.getAction().equals("reset_time")) {
-            active_time = Long.parseLong("0");
+            active_time = 0L;
         }
 
         if (intent.getAction().equals("Shuffle")) {
@@ -804,7 +802,7 @@ public class DJ_Auto extends Service {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 //noinspection deprecation
-                KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
 
                 // Each release of the headset button resets the timer; the first press starts one
@@ -836,7 +834,7 @@ public class DJ_Auto extends Service {
                             && event.getAction() == KeyEvent.ACTION_UP) {
                         //pause
                         Intent Pause = new Intent(context, DJ_Auto.class);
-                        Pause.setAction("action_pause");
+                        Pause.setAction(ACTION_PAUSE);
                         handleIntent(Pause);
                     }
 
@@ -876,7 +874,7 @@ public class DJ_Auto extends Service {
 
 
                         Intent Pause = new Intent(context, DJ_Auto.class);
-                        Pause.setAction("action_pause");
+                        Pause.setAction(ACTION_PAUSE);
                         handleIntent(Pause);
                     }
                 }
@@ -966,7 +964,7 @@ public class DJ_Auto extends Service {
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 //pause only
                 Intent Pause = new Intent(context, DJ_Auto.class);
-                Pause.setAction("action_pause");
+                Pause.setAction(ACTION_PAUSE);
                 handleIntent(Pause);
             }
             if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
@@ -981,7 +979,7 @@ public class DJ_Auto extends Service {
                         // pause twice; Play and select reset plug to 0.
                         if (state != plug) {
                             Intent Pause = new Intent(DJ_Auto.this.context, DJ_Auto.class);
-                            Pause.setAction("action_pause");
+                            Pause.setAction(ACTION_PAUSE);
                             handleIntent(Pause);
                         }
                         break;

@@ -402,7 +402,7 @@ public class DJ_Player {
                 Boolean complete = false;
                 // volume(main, sub) sets the current player to main and the other to sub; before
                 // the swap, current is still the old song.
-                volume((float) 1.0,(float) 0.0);
+                volume(1.0f,0.0f);
                 while(complete == false)
                 {
                     try {
@@ -413,15 +413,15 @@ public class DJ_Player {
                         }
                         if(fade_count>=(start+3000))
                         {
-                        	volume((float) 1.0,(float) 0.7);
+                        	volume(1.0f,0.7f);
                         }
                         if(fade_count>=(start+4000))
                         {
-                        	volume((float) 0.9,(float) 0.8);
+                        	volume(0.9f,0.8f);
                         }
                         if(fade_count>=(start+6000))
                         {
-                        	volume((float) 0.8,(float) 0.9);
+                        	volume(0.8f,0.9f);
                         }
                     	// This branch repeats every 250 ms after the threshold; UPDATE and the
                     	// flag resets are repeated each pass.
@@ -431,23 +431,23 @@ public class DJ_Player {
                     		play_time = 0 ;
                     		updating = false;
 
-                    		volume((float) 1.0,(float) 0.5);
+                    		volume(1.0f,0.5f);
                         }
                         if(fade_count>=(start+9500))
                         {
                             
-                        	volume((float) 1.0,(float) 0.3);
+                        	volume(1.0f,0.3f);
                         }
                         if(fade_count>=(start+10800))
                         {
-                        	volume((float) 1.0,(float) 0.18);
+                        	volume(1.0f,0.18f);
                         }
                         if(fade_count>=(start+11800))
                         {
                             
                         	// 100 is clamped to level 1 for the front player and ends the back
                         	// player.
-                        	volume((float) 100,0);
+                        	volume(100f,0);
                         	complete = true;
                         }                        
                     } catch (Exception e) {  

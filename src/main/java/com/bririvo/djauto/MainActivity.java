@@ -406,8 +406,6 @@ public class MainActivity extends AppCompatActivity {
             if (load_value != null && load_value != "") pre_active_time = Long.parseLong(load_value);
             load_value = get_pref("rate", "N", main);
             if (load_value != null && load_value != "") {
-                String s=""+" 1st ";
-
                 // Only the first character of the stored string is used as the rate state.
                 rate = (load_value.charAt(0));
             }

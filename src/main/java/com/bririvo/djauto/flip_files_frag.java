@@ -121,11 +121,8 @@ public class flip_files_frag extends Fragment {
 
         lview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, final View view, final int count, long id) {
-                // Widened copy of the position, passed as the row id to performItemClick.
-                final long lcount = count;
-                PopupMenu popup;
-                popup = new PopupMenu(MainActivity.main, view);
+            public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
+                PopupMenu popup = new PopupMenu(MainActivity.main, view);
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -133,19 +130,20 @@ public class flip_files_frag extends Fragment {
 
 
                         if (item.getItemId() == R.id.properties) {
-                            // count indexes list, which is filled in cursor order, so it matches
-                            // the row shown only while songlist and list come from the same query.
-                            info_popup(list.get(count).ID);
+                            // position indexes list, which is filled in cursor order, so it
+                            // matches the row shown only while songlist and list come from the same
+                            // query.
+                            info_popup(list.get(position).ID);
                         }
                         if (item.getItemId() == R.id.play_item) {
-                            lview.performItemClick(view, count, lcount);
+                            lview.performItemClick(view, position, position);
                         }
                         if (item.getItemId() == R.id.add_pl) {
-                            Cursor songlist = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "is_music = 1 and _id = '" + list.get(count).ID + "'", null, "title");
+                            Cursor songlist = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "is_music = 1 and _id = '" + list.get(position).ID + "'", null, "title");
                             MainActivity.playlisy(songlist, view);
                         }
                         if (item.getItemId() == R.id.delete) {
-                            delete_popup(list.get(count));
+                            delete_popup(list.get(position));
                         }
                         return true;
                     }
@@ -178,8 +176,7 @@ public class flip_files_frag extends Fragment {
                     // The player service gets the whole list, and the "select" intent gives the
                     // index into it, so list order must match the rows.
                     MainActivity.songinfo = list;
-                    Intent select;
-                    select = new Intent(MainActivity.main, DJ_Auto.class);
+                    Intent select = new Intent(MainActivity.main, DJ_Auto.class);
                     select.setAction("select");
                     select.putExtra("int", position);
                     MainActivity.main.startService(select);
@@ -323,9 +320,9 @@ public class flip_files_frag extends Fragment {
         if (min < 10)
             time_str = "0" + min + ":";
         else time_str = "" + min + ":";
-        if (sec + 0 < 10)
-            time_str += "0" + (sec + 0);
-        else time_str += (sec + 0);
+        if (sec < 10)
+            time_str += "0" + sec;
+        else time_str += sec;
         return time_str;
     }
 

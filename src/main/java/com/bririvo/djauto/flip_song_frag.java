@@ -137,7 +137,7 @@ public class flip_song_frag extends Fragment {
                 item = (Holder)view.getTag();
                 MainActivity.main.startService(new Intent(MainActivity.main,DJ_Auto.class));
                 MainActivity.transation = MainActivity.manager.beginTransaction();
-                Fragment play = new play_view();
+                play_view play = new play_view();
                 if(MainActivity.display != null)
                 {
                     cur_path = MainActivity.display.Path;
@@ -147,7 +147,7 @@ public class flip_song_frag extends Fragment {
                 if(cur_path.equals(list.get(position).Song) == false)
                 {
                     MainActivity.display = new displayinfo(list.get(position).Song_Name,list.get(position).Album,list.get(position).Artist_Name,list.get(position).Duration,0,list.get(position).Song,list.get(position).Album_ID);
-                    ((play_view) play).id = item.song;
+                    play.id = item.song;
                     // The whole list is handed over so that the "select" index below points into
                     // it.
                     MainActivity.songinfo = list;
@@ -215,7 +215,7 @@ public class flip_song_frag extends Fragment {
             minutes = "0"+minutes_int;
         else
             minutes = ""+ minutes_int;
-        int seconds_int = (int) (0+seconds);
+        int seconds_int = seconds.intValue();
         if(seconds_int < 10)
             minutes = minutes + ":" + "0"+seconds_int;
         else

@@ -279,11 +279,10 @@ public class flip_song_main_frag extends Fragment {
      * for example 245000 becomes "04:05" and 725000 becomes "12:05". Minutes are never wrapped
      * into hours, so 3725000 becomes "62:05".
      */
-    static String Covert_Time(Long s) {
-        Long a = s / 1000;
-        int min = (int) (a / 60);
-        Long sec = a % 60;
-        int mili = 0;
+    static String Covert_Time(Long duration) {
+        Long seconds = duration / 1000;
+        int min = (int) (seconds / 60);
+        Long sec = seconds % 60;
         String sm = "";
         String ss = "";
         String sms = min + ":";
@@ -292,7 +291,7 @@ public class flip_song_main_frag extends Fragment {
             sms = sm + ":";
         }
 
-        int sec_cov = (int) (sec + mili);
+        int sec_cov = sec.intValue();
         if (sec_cov < 10)
             ss = "0" + sec_cov;
         else

@@ -132,8 +132,7 @@ public class flip_song_pl_frag extends Fragment {
         lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-                Holder ho = (Holder) view.getTag();
-                item = ho;
+                item = (Holder) view.getTag();
 
                 MainActivity.main.startService(new Intent(MainActivity.main, DJ_Auto.class));
                 MainActivity.transation = MainActivity.manager.beginTransaction();
@@ -202,21 +201,21 @@ public class flip_song_pl_frag extends Fragment {
     }
 
     // Converting time to 00:00
-    static String Covert_Time(Long l) {
+    static String Covert_Time(Long duration) {
         // Example: 185000 ms gives 185 s, which is 3 min 5 s and shows as "03:05". Minutes are not
         // capped, so 100 minutes or more prints three digits.
-        Long percent = (l / 1000);
-        int Min = (int) (percent / 60);
-        Long sec = (percent % 60);
+        Long seconds = duration / 1000;
+        int Min = (int) (seconds / 60);
+        Long sec = seconds % 60;
         String total;
         if (Min < 10)
             total = "0" + Min;
         else
             total = "" + Min;
-        if (sec + 0 < 10)
-            total += ":" + "0" + (sec + 0);
+        if (sec < 10)
+            total += ":" + "0" + sec;
         else
-            total += ":" + (sec + 0);
+            total += ":" + sec;
         return total;
     }
 

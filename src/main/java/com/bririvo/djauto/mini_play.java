@@ -124,8 +124,6 @@ public class mini_play extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                intent.getStringExtra("path");
-
                 if (intent.getStringExtra("path") != null) {
                     // The art is reloaded only when the path changes, not on every broadcast.
                     if (!cur_path.equals(intent.getStringExtra("path"))) {

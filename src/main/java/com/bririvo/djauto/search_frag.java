@@ -174,36 +174,31 @@ public class search_frag extends android.support.v4.app.Fragment
             public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, final long rowId)
             {
 
-                // Row position and id are both taken from the list position, which
-                // performItemClick below passes on as the id.
-                final long longPosition = position;
-
                 final PopupMenu popup = new PopupMenu(MainActivity.main, view);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item)
                     {
-                        final int index = position;
-                        final long id = longPosition;
                         if(item.getItemId() == R.id.properties)
                         {
 
-                            info_popup(list.get(index).ID);
+                            info_popup(list.get(position).ID);
                         }
                         if(item.getItemId() == R.id.play_item)
                         {
                             // Playing from the menu reuses the tap path, so both behave the same.
-                            lview.performItemClick(view,index,id);
+                            // The position is passed on as the row id too.
+                            lview.performItemClick(view,position,position);
                         }
                         if(item.getItemId() == R.id.add_pl)
                         {
-                            Cursor cu = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "is_music = 1" + " and _id = '" + list.get(index).ID + "'", null, "title");
+                            Cursor cu = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "is_music = 1" + " and _id = '" + list.get(position).ID + "'", null, "title");
                             MainActivity.playlisy(cu,view);
                         }
 
                         if(item.getItemId() == R.id.delete)
                         {
-                            delete_popup(list.get(index));
+                            delete_popup(list.get(position));
 
 
                         }
