@@ -774,8 +774,8 @@ public class MainActivity extends AppCompatActivity {
             // Each new adapter replaces the shared static list, so only the most recently built
             // adapter's rows are valid for getView.
             playlist_obj_ArrayList = new ArrayList<Playlist_obj>();
-            // Row 0 is always the "Create New" entry with create set to true; the click handler at
-            // 620 relies on this flag to open the name dialog instead of adding songs.
+            // Row 0 is always the "Create New" entry with create set to true; the click handler in
+            // playlisy relies on this flag to open the name dialog instead of adding songs.
             playlist_obj_ArrayList.add(new Playlist_obj("Create New","",null,true));
             if ( cursor != null && cursor.moveToFirst()){
                 cursor.moveToFirst();
@@ -804,8 +804,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertview, ViewGroup parent) {
-            // When a row is recycled, this fresh holder is discarded at 719 and the holder stored
-            // in the tag is refilled instead.
+            // When a row is recycled, this fresh holder is discarded and the holder stored in the
+            // tag is refilled instead.
             MHolder holder = new MHolder();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
 
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity {
                     // appended song 8.
                     vBaseCount = playlistCursorP.getInt(playlistCursorP.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER)) + 1;
                 } else {
-                    // An empty playlist, or a null cursor at 753, starts numbering at 1.
+                    // An empty playlist, or a null member cursor, starts numbering at 1.
                     vBaseCount = 1;
                 }
                 playlistCursorP.close();
@@ -874,11 +874,10 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
     }
-    static boolean removeSong(String mCurrentPlaylistID, String mCurrentAudioID){
+    static boolean removeSong(String mCurrentPlaylistID, String mCurrentMemberID){
         Uri mPlayListUri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(mCurrentPlaylistID));
-        // The row is selected by the member table's own _ID, not by the audio id, despite the
-        // parameter's name.
-        return contentResolver.delete(mPlayListUri, MediaStore.Audio.Playlists.Members._ID + "=?", new String[] {mCurrentAudioID}) > 0;
+        // The row is selected by the member table's own _ID, not by the audio id.
+        return contentResolver.delete(mPlayListUri, MediaStore.Audio.Playlists.Members._ID + "=?", new String[] {mCurrentMemberID}) > 0;
     }
     static boolean addSong(String mCurrentPlaylistID, String mCurrentAudioID){
         // The query projects every column, so the audio _ID column that addSongsInCursorToPlaylist
@@ -911,12 +910,12 @@ public class MainActivity extends AppCompatActivity {
         return -1;
     }
     /**
-     * The argument is matched against the playlist _ID column, not against the playlist's name.
+     * The argument is matched against the playlist _ID column.
      */
-    static boolean deletePlaylist(String name) {
+    static boolean deletePlaylist(String id) {
         Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
         String selection = MediaStore.Audio.Playlists._ID+"=?";
-        String[] selectionArgs = new String[] { name };
+        String[] selectionArgs = new String[] { id };
         return contentResolver.delete(uri, selection, selectionArgs)>0;
     }
     static boolean renamePlaylist(String id, String newName) {
@@ -947,11 +946,11 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // Setting 'L' before any button is pressed means that dismissing the popup some other way
-        // still counts as "later"; only the rate button at 858 sets 'T'.
+        // still counts as "later"; only the rate button sets 'T'.
         rate = 'L';
         // Backdates "later" by 118800000 ms (33 hours), so a check elsewhere that measures elapsed
-        // time from "later" sees the prompt as already 33 hours old; pressing the later button at
-        // 838 resets it to the current time instead.
+        // time from "later" sees the prompt as already 33 hours old; pressing the later button
+        // resets it to the current time instead.
         later = System.currentTimeMillis() - 118800000L;
         Button rate = container.getRootView().findViewById(R.id.rate);
         Button later_btn = container.getRootView().findViewById(R.id.later);

@@ -435,11 +435,11 @@ public class flip_song_frag extends Fragment {
     }
 
     /**
-     * The parameter is matched against _id, so it takes a media id, not a file path.
+     * The parameter is matched against _id, so it takes a media id.
      */
-    public void info_popup(String path) {
+    public void info_popup(String id) {
         Cursor cur = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,null,
-                "is_music = 1 and _id = '"+path+"'",null,"title");
+                "is_music = 1 and _id = '"+id+"'",null,"title");
         MainActivity.layoutInflater = (LayoutInflater) MainActivity.main.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup standard_popup = (ViewGroup) MainActivity.layoutInflater.inflate(R.layout.properties, null);
         // The popup is 80% of the screen in each direction, placed at a 10% offset, which centres
