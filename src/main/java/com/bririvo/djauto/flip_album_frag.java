@@ -110,12 +110,12 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
                             album_songs.moveToFirst();
                             while(!album_songs.isAfterLast())
                             {
-                                List.add( new songinfo(album_songs.getString(album_songs.getColumnIndex(android.provider.MediaStore.Audio.Media.DATA)),
-                                        album_songs.getString(album_songs.getColumnIndex(android.provider.MediaStore.Audio.Media.ALBUM)),
-                                        album_songs.getString(album_songs.getColumnIndex(android.provider.MediaStore.Audio.Media.ALBUM_ID)),
-                                        album_songs.getString(album_songs.getColumnIndex(android.provider.MediaStore.Audio.Media.ARTIST)),
-                                        album_songs.getString(album_songs.getColumnIndex(android.provider.MediaStore.Audio.Media.TITLE)),
-                                        (int)(album_songs.getLong(album_songs.getColumnIndex(android.provider.MediaStore.Audio.Media.DURATION))/1000),album_songs.getString(album_songs.getColumnIndex(android.provider.MediaStore.Audio.Media._ID))));
+                                List.add( new songinfo(album_songs.getString(album_songs.getColumnIndex(MediaStore.Audio.Media.DATA)),
+                                        album_songs.getString(album_songs.getColumnIndex(MediaStore.Audio.Media.ALBUM)),
+                                        album_songs.getString(album_songs.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)),
+                                        album_songs.getString(album_songs.getColumnIndex(MediaStore.Audio.Media.ARTIST)),
+                                        album_songs.getString(album_songs.getColumnIndex(MediaStore.Audio.Media.TITLE)),
+                                        (int)(album_songs.getLong(album_songs.getColumnIndex(MediaStore.Audio.Media.DURATION))/1000),album_songs.getString(album_songs.getColumnIndex(MediaStore.Audio.Media._ID))));
                                 album_songs.moveToNext();
                             }
 
@@ -251,12 +251,12 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
                     while(!checking.isAfterLast())
                     {
 
-                        File file = new File((String)checking.getString(checking.getColumnIndex(android.provider.MediaStore.Audio.Media.DATA)));
+                        File file = new File(checking.getString(checking.getColumnIndex(MediaStore.Audio.Media.DATA)));
                         boolean deleted = file.delete();
                         if ( deleted) {
 
 
-                            getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"is_music = 1 and _id = " + checking.getString(checking.getColumnIndex(android.provider.MediaStore.Audio.Media._ID)), null);
+                            getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"is_music = 1 and _id = " + checking.getString(checking.getColumnIndex(MediaStore.Audio.Media._ID)), null);
                         }
 
                         // Requerying on every song lets the list drop an album once its last song
