@@ -144,10 +144,10 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
                                 // service is told to select index 0.
                                 MainActivity.songinfo=List;
 
-                                Intent xx = new Intent(MainActivity.main, DJ_Auto.class);
-                                xx.setAction("select");
-                                xx.putExtra("int",0);
-                                MainActivity.main.startService(xx);
+                                Intent select = new Intent(MainActivity.main, DJ_Auto.class);
+                                select.setAction("select");
+                                select.putExtra("int",0);
+                                MainActivity.main.startService(select);
 
 
                                 MainActivity.transation.add(R.id.fragment_l, play, "play");

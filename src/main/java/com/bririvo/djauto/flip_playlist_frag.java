@@ -53,10 +53,10 @@ public class flip_playlist_frag extends Fragment {
 				// uses as its where value; action 4 selects that mode there.
 				item=(Holder)view.getTag();
 				MainActivity.transation=MainActivity.manager.beginTransaction();
-				flip_song_pl_frag ss=new flip_song_pl_frag();
-				ss.action=4;
-				ss.where=item.id;
-				MainActivity.transation.add(R.id.fragment_layout, ss, "playlist");
+				flip_song_pl_frag songs=new flip_song_pl_frag();
+				songs.action=4;
+				songs.where=item.id;
+				MainActivity.transation.add(R.id.fragment_layout, songs, "playlist");
 				MainActivity.transation.addToBackStack("main");
 				MainActivity.transation.commit();
 			}

@@ -124,13 +124,13 @@ public class flip_song_main_frag extends Fragment {
                     MainActivity.display = new displayinfo(list.get(position).Song_Name,list.get(position).Album,list.get(position).Artist_Name,list.get(position).Duration,0,list.get(position).Song,list.get(position).Album_ID);
                     play.id = item.song;
                     MainActivity.songinfo = list;
-                    Intent s = new Intent(MainActivity.main, DJ_Auto.class);
-                    s.setAction("select");
+                    Intent select = new Intent(MainActivity.main, DJ_Auto.class);
+                    select.setAction("select");
                     // The service receives a position into the list just published as
                     // MainActivity.songinfo, so that list must be assigned before the intent is
                     // sent.
-                    s.putExtra("int",position);
-                    MainActivity.main.startService(s);
+                    select.putExtra("int",position);
+                    MainActivity.main.startService(select);
                 }
                 MainActivity.transation.add(R.id.fragment_l,play,"play");
                 MainActivity.transation.addToBackStack("main");

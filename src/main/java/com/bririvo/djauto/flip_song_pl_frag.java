@@ -136,7 +136,7 @@ public class flip_song_pl_frag extends Fragment {
 
                 MainActivity.main.startService(new Intent(MainActivity.main, DJ_Auto.class));
                 MainActivity.transation = MainActivity.manager.beginTransaction();
-                play_view frag2 = new play_view();
+                play_view play = new play_view();
                 // If nothing is playing, cur_path keeps its last value, or "" at first.
                 if (MainActivity.display != null)
                     cur_path = MainActivity.display.Path;
@@ -145,7 +145,7 @@ public class flip_song_pl_frag extends Fragment {
                 if (!cur_path.equals(list.get(position).Song)) {
                     MainActivity.display = new displayinfo(list.get(position).Song_Name, list.get(position).Album,
                             list.get(position).Artist_Name, list.get(position).Duration, 0, list.get(position).Song, list.get(position).Album_ID);
-                    frag2.id = item.song;
+                    play.id = item.song;
                     // The service receives only the position, so it reads the song from this
                     // shared list; position and list must match.
                     MainActivity.songinfo = list;
@@ -155,7 +155,7 @@ public class flip_song_pl_frag extends Fragment {
                     MainActivity.main.startService(mediaService_inten);
                 }
 
-                MainActivity.transation.add(R.id.fragment_l, frag2, "play");
+                MainActivity.transation.add(R.id.fragment_l, play, "play");
                 MainActivity.transation.addToBackStack("main");
                 MainActivity.transation.commit();
                 // The mini player is added only once, and the tag check stops duplicates on later

@@ -91,9 +91,9 @@ public class mini_play extends Fragment {
             public void onClick(View v) {
                 if(djauto) {
                     MainActivity.transation = MainActivity.manager.beginTransaction();
-                    play_view frag2 = new play_view();
+                    play_view play = new play_view();
 
-                    MainActivity.transation.add(R.id.fragment_l, frag2, "play");
+                    MainActivity.transation.add(R.id.fragment_l, play, "play");
                     MainActivity.transation.addToBackStack("main");
                     MainActivity.transation.commit();
                 }
