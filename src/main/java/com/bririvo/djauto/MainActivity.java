@@ -502,13 +502,13 @@ public class MainActivity extends AppCompatActivity {
      * 3725000 ms gives "62:05" and 65000 ms gives "01:05".
      */
     static String Covert_Time(Long current){
-        Long new_int;
+        Long seconds;
         String convert_sec,convert_min;
         // Integer division discards leftover milliseconds, so 59999 ms shows as "00:59".
-        new_int = current/1000;
-        int min = (int) (new_int/60);
-        new_int = new_int % 60;
-        int sec = (int) (long) new_int;
+        seconds = current/1000;
+        int min = (int) (seconds/60);
+        seconds = seconds % 60;
+        int sec = seconds.intValue();
         convert_min = min<10 ? "0"+min : ""+min;
         convert_sec = sec<10 ? "0"+sec : ""+sec;
         return (convert_min+":"+convert_sec);
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
     static Boolean playlisy(final Cursor c,View v){
         PopupMenu popupMenu = new PopupMenu(main,v);
         popupMenu.getMenuInflater().inflate(R.menu.playlist,popupMenu.getMenu());
-        layoutInflater = (LayoutInflater) main.getApplicationContext().getSystemService(main.LAYOUT_INFLATER_SERVICE);
+        layoutInflater = (LayoutInflater) main.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup container = (ViewGroup) layoutInflater.inflate(R.layout.playlist, null);
 
         // The popup is 80% of the screen width and 70% of its height, placed at an offset of 10%
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity {
                     // The list popup is closed before the name dialog opens, so only one focusable
                     // popup is on screen at a time.
                     popupWindow.dismiss();
-                    layoutInflater = (LayoutInflater) main.getApplicationContext().getSystemService(main.LAYOUT_INFLATER_SERVICE);
+                    layoutInflater = (LayoutInflater) main.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     ViewGroup container = (ViewGroup) layoutInflater.inflate(R.layout.new_pl, null);
                     final PopupWindow popupWindow = new PopupWindow(container, (int) (windowManager.getDefaultDisplay().getWidth() * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT, true);
                     // Displaying the popup at the specified location, + offsets.
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity {
             // When a row is recycled, this fresh holder is discarded and the holder stored in the
             // tag is refilled instead.
             MHolder holder = new MHolder();
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if(convertview==null) {
                 convertview = inflater.inflate(R.layout.pl_list, parent, false);
@@ -932,7 +932,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     static void rateapp(){
-        layoutInflater = (LayoutInflater) main.getApplicationContext().getSystemService(main.LAYOUT_INFLATER_SERVICE);
+        layoutInflater = (LayoutInflater) main.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup container = (ViewGroup) layoutInflater.inflate(R.layout.rate, null);
 
         final PopupWindow popupWindow = new PopupWindow(container, (int) (windowManager.getDefaultDisplay().getWidth() * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT, true);

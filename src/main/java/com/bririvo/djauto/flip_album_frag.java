@@ -203,7 +203,7 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
     // Delete the album and it's contents
     public void delete_popup(Cursor album_songs,String albumname,String albumid)
     {
-        MainActivity.layoutInflater = (LayoutInflater) MainActivity.main.getApplicationContext().getSystemService(MainActivity.main.LAYOUT_INFLATER_SERVICE);
+        MainActivity.layoutInflater = (LayoutInflater) MainActivity.main.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final ViewGroup container = (ViewGroup) MainActivity.layoutInflater.inflate(R.layout.delete_album, null);
         // Popup width is 90% of the screen and it is placed at 5% from the left, so it is
         // horizontally centred; its top sits at 30% of the screen height.

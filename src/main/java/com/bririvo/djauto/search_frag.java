@@ -329,7 +329,7 @@ public class search_frag extends android.support.v4.app.Fragment
         {
             Holder holder = new Holder();
 
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if(convertView == null)
             {
