@@ -48,24 +48,20 @@ public class flip_artist_frag extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 item = (Holder)view.getTag();
                 MainActivity.transation = MainActivity.manager.beginTransaction();
-                flip_song_frag flip_song_frag =new com.bririvo.djauto.flip_song_frag();
+                flip_song_frag flip_song_frag =new flip_song_frag();
                 flip_song_frag.action = 2;
                 flip_song_frag.where = item.id;
                 MainActivity.transation.add(R.id.fragment_layout,flip_song_frag,"album");
-                MainActivity.transation.addToBackStack(("main"));
+                MainActivity.transation.addToBackStack("main");
                 MainActivity.transation.commit();
             }
         });
         lview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // lcount and position_id are captured for the listeners, but only aid and
-                // album_name are read later.
-                final long lcount = position;
-                final int position_id = position;
                 item = (Holder)view.getTag();
                 final String aid = item.id;
-                final String album_name = item.artist_name;
+                final String artist_name = item.artist_name;
                 PopupMenu popupMenu = new PopupMenu(MainActivity.main,view);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -89,7 +85,7 @@ public class flip_artist_frag extends Fragment {
                             songscurosr.moveToFirst();
                             while (songscurosr.isAfterLast()==false)
                             {
-                                songinfo songinfo = new com.bririvo.djauto.songinfo(songscurosr.getString(songscurosr.getColumnIndex(MediaStore.Audio.Media.DATA)),
+                                songinfo songinfo = new songinfo(songscurosr.getString(songscurosr.getColumnIndex(MediaStore.Audio.Media.DATA)),
                                         songscurosr.getString(songscurosr.getColumnIndex(MediaStore.Audio.Media.ALBUM)),
                                         songscurosr.getString(songscurosr.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)),
                                         songscurosr.getString(songscurosr.getColumnIndex(MediaStore.Audio.Media.ARTIST)),
@@ -138,7 +134,7 @@ public class flip_artist_frag extends Fragment {
                         }
                         if (item.getItemId()==R.id.delete_album)
                         {
-                            delete_popup(songscurosr,album_name,aid);
+                            delete_popup(songscurosr,artist_name,aid);
                         }
                         return true;
                     }
