@@ -221,7 +221,7 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
 
 
         final TextView songname = container.getRootView().findViewById(R.id.delete_songname);
-        final Button create = container.getRootView().findViewById(R.id.delete_create);
+        final Button delete = container.getRootView().findViewById(R.id.delete_create);
         final Button cancel = container.getRootView().findViewById(R.id.delete_cancel);
 
 
@@ -238,7 +238,7 @@ public class flip_album_frag extends android.support.v4.app.Fragment {
             }
         });
 
-        create.setOnClickListener(new View.OnClickListener() {
+        delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

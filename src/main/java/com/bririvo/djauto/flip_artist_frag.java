@@ -158,7 +158,7 @@ public class flip_artist_frag extends Fragment {
         // The popup is 90% of the screen width and is placed 5% in from the left, so it sits
         // centred across the width. The top edge is 30% of the way down the screen.
         final PopupWindow pw = new PopupWindow(vpopup,(int)(MainActivity.windowManager.getDefaultDisplay().getWidth()*.9),ViewGroup.LayoutParams.WRAP_CONTENT,true);
-        Button createplaylist;
+        Button delete;
         Button cancel;
         pw.showAtLocation(MainActivity.main_layout, 0, (int)(MainActivity.windowManager.getDefaultDisplay().getWidth()*.05), (int)(MainActivity.windowManager.getDefaultDisplay().getHeight()*.3));
         // Every touch on the popup's own view is consumed, so taps inside it do not reach what
@@ -170,7 +170,7 @@ public class flip_artist_frag extends Fragment {
             }
         });
         TextView text = vpopup.getRootView().findViewById(R.id.delete_songname);
-        createplaylist = vpopup.getRootView().findViewById(R.id.delete_create);
+        delete = vpopup.getRootView().findViewById(R.id.delete_create);
         cancel =vpopup.getRootView().findViewById(R.id.delete_cancel);
         text.setText(name);
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -179,10 +179,9 @@ public class flip_artist_frag extends Fragment {
                 pw.dismiss();
             }
         });
-        // Despite its id, this button confirms the delete. It walks every song of the artist and
-        // deletes each file. A MediaStore row is removed only when its file delete succeeds, and
-        // only if the row has IS_MUSIC=1.
-        createplaylist.setOnClickListener(new View.OnClickListener() {
+        // The confirm button walks every song of the artist and deletes each file. A MediaStore
+        // row is removed only when its file delete succeeds, and only if the row has IS_MUSIC=1.
+        delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (songs != null && songs.moveToFirst())

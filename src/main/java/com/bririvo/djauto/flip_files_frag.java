@@ -382,7 +382,7 @@ public class flip_files_frag extends Fragment {
         });
 
         TextView songname = container.getRootView().findViewById(R.id.delete_songname);
-        Button create = container.getRootView().findViewById(R.id.delete_create);
+        Button delete = container.getRootView().findViewById(R.id.delete_create);
         Button cancel = container.getRootView().findViewById(R.id.delete_cancel);
         songname.setText(delete_song.Song_Name);
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -391,7 +391,7 @@ public class flip_files_frag extends Fragment {
                 popupWindow.dismiss();
             }
         });
-        create.setOnClickListener(new View.OnClickListener() {
+        delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 File songfile = new File(delete_song.Song);

@@ -321,7 +321,7 @@ public class flip_playlist_frag extends Fragment {
 			}
 		});
 		TextView song_name=container.getRootView().findViewById(R.id.delete_songname);
-		Button create=container.getRootView().findViewById(R.id.delete_create);
+		Button delete=container.getRootView().findViewById(R.id.delete_create);
 		Button cancel=container.getRootView().findViewById(R.id.delete_cancel);
 		song_name.setText(name);
 
@@ -331,7 +331,7 @@ public class flip_playlist_frag extends Fragment {
 				popupWindow.dismiss();
 			}
 		});
-		create.setOnClickListener(new View.OnClickListener() {
+		delete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 

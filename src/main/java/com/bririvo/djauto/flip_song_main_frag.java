@@ -375,7 +375,7 @@ public class flip_song_main_frag extends Fragment {
             }
         });
         TextView name = container.getRootView().findViewById(R.id.delete_songname);
-        Button create  = container.getRootView().findViewById(R.id.delete_create);
+        Button delete  = container.getRootView().findViewById(R.id.delete_create);
         Button cancel = container.getRootView().findViewById(R.id.delete_cancel);
         name.setText(Song.Song_Name);
 
@@ -385,7 +385,7 @@ public class flip_song_main_frag extends Fragment {
                popup.dismiss();
             }
         });
-        create.setOnClickListener(new View.OnClickListener() {
+        delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 File s = new File(Song.Song);

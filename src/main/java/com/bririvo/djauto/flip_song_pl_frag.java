@@ -273,7 +273,7 @@ public class flip_song_pl_frag extends Fragment {
         });
 
         final TextView name = container.getRootView().findViewById(R.id.delete_songname);
-        Button create = container.getRootView().findViewById(R.id.delete_create);
+        Button delete = container.getRootView().findViewById(R.id.delete_create);
         Button cancel = container.getRootView().findViewById(R.id.delete_cancel);
         name.setText(delete_song.Song_Name);
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +282,7 @@ public class flip_song_pl_frag extends Fragment {
                 popupWindow.dismiss();
             }
         });
-        create.setOnClickListener(new View.OnClickListener() {
+        delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 File file = new File(delete_song.Song);

@@ -407,7 +407,7 @@ public class search_frag extends android.support.v4.app.Fragment
             }
         });
         TextView songname = container.getRootView().findViewById(R.id.delete_songname);
-        Button create = container.getRootView().findViewById(R.id.delete_create);
+        Button delete = container.getRootView().findViewById(R.id.delete_create);
         Button cancel = container.getRootView().findViewById(R.id.delete_cancel);
 
         songname.setText(delete_song.Song_Name);
@@ -418,7 +418,7 @@ public class search_frag extends android.support.v4.app.Fragment
                 popupWindow.dismiss();
             }
         });
-        create.setOnClickListener(new View.OnClickListener() {
+        delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
