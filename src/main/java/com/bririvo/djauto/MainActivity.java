@@ -460,12 +460,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            // The stored total is the active time reported by the service plus the total saved
-            // before; the service is then told to reset its own count and the in-memory totals
-            // follow, so the same time is neither lost nor added twice on the next pause.
-            set_pref("active_time", Long.toString(active_time + pre_active_time),main);
+            // The active time reported by the service moves into the total saved before, and
+            // that total is stored; the service is then told to reset its own count, so the same
+            // time is neither lost nor added twice on the next pause.
             pre_active_time = active_time + pre_active_time;
             active_time = 0;
+            set_pref("active_time", Long.toString(pre_active_time),main);
             if (isMyServiceRunning(DJ_Auto.class)) {
                 // Defines a new Intent for sending to the Service
                 Intent mIntent = new Intent(main, DJ_Auto.class);
